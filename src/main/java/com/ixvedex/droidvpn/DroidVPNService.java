@@ -113,7 +113,7 @@ public class DroidVPNService extends Service {
     /*
     * Engine configuration stored in file "droidvpn.conf"
     * */
-    private EngineConfig engineConfig;
+    private ConfigManager engineConfig;
     /*
     * Holds message output
     * */
@@ -289,7 +289,7 @@ public class DroidVPNService extends Service {
     private void checkAutoConnect() {
         // this is called during diff events such as boot completion,
         // device power on etc etc
-        if (DroidVPNService.getEngineStatus2() == 0 && Utils.isNetworkConnected(this.getBaseContext())) {
+        if (DroidVPNService.getEngineStatus2() == 0 && DeviceUtils.isNetworkConnected(this.getBaseContext())) {
             // Created on the calling thread, which is the main thread from onStartCommand() and
             // the receiver. So handleMessage() runs on that thread, not on the waiting thread
             // below.
@@ -306,10 +306,10 @@ public class DroidVPNService extends Service {
                             boolean cont = false;
                             // An empty username, or the literal "Username", counts as no profile,
                             // and nothing is started.
-                            if (EngineConfig.username.length() <= 0 || EngineConfig.username.equalsIgnoreCase("Username"))
+                            if (ConfigManager.username.length() <= 0 || ConfigManager.username.equalsIgnoreCase("Username"))
                                 return true;
 
-                            int currentNetwork = Utils.getNetworkType(getApplicationContext());
+                            int currentNetwork = DeviceUtils.getNetworkType(getApplicationContext());
                             // connect_only_on: "1" allows WiFi only (type 1), "2" allows mobile
                             // data only (type 0), and any other value allows any network.
                             if (connectOnlyOn.contentEquals("1")) {
@@ -401,7 +401,7 @@ public class DroidVPNService extends Service {
             // Save network type in this variable so that we can compare when network is being updated
             lastNetworkType = NetworkType;
             // Persist the network type in SharedPreferences
-            Utils.saveIntPreference("NetworkType", NetworkType, getBaseContext());
+            DeviceUtils.saveIntPreference("NetworkType", NetworkType, getBaseContext());
         } catch (Exception e) {
             Log.i("DroidVPNService", "SaveLastNetworkType()", e);
         }
@@ -465,7 +465,7 @@ public class DroidVPNService extends Service {
 
     private boolean loadTunModule(String SU, String ModuleName) {
         try {
-            if (Utils.fileExists(ModuleName)) {
+            if (DeviceUtils.fileExists(ModuleName)) {
                 RootShell shell = new RootShell();
                 Log.i("DroidVPNService", "LoadingModule...");
 
@@ -517,7 +517,7 @@ public class DroidVPNService extends Service {
             // Add More Details
             addLog(getText(R.string.droidvpn_version).toString() + ": " + versionName + "(" + versionCode + ")");
             addLog(getText(R.string.device_version) + ": " + BuildInfo.release + "(" + BuildInfo.sdkInt + ")");
-            addLog("Device ABI: " + Utils.getDeviceAbi());
+            addLog("Device ABI: " + DeviceUtils.getDeviceAbi());
             addLog(getText(R.string.tap_start_button).toString());
         }
 
@@ -539,7 +539,7 @@ public class DroidVPNService extends Service {
                     } catch (UnsatisfiedLinkError e) {
                         libraryLoadFailed = true;
                         Log.e("DroidVPNService", "Unsatisfied Link error: " + e.toString());
-                        Utils.showToast("Error: Failed to load DroidVPN module!", toast);
+                        DeviceUtils.showToast("Error: Failed to load DroidVPN module!", toast);
                     }
                     // Full path where binaries are stored!
                     filesPath = getFilesDir().getAbsolutePath() + File.separator;
@@ -552,11 +552,11 @@ public class DroidVPNService extends Service {
                     }
 
                     // Load the engine configuration
-                    engineConfig = EngineConfig.getInstance();
+                    engineConfig = ConfigManager.getInstance();
 
-                    if (!EngineConfig.exists()) {
+                    if (!ConfigManager.isLoaded()) {
                         // Config file doesn't exist, so create one using default values
-                        if (!EngineConfig.createDefault(filesPath, libraryPath)) {
+                        if (!ConfigManager.loadConfig(filesPath, libraryPath)) {
                             // There was an error on trying to write the config file!
                             Log.e("DroidVPNService", "Cannot load config file!");
                         }
@@ -567,7 +567,7 @@ public class DroidVPNService extends Service {
                             openGuiSocket();
                         } else {
                             Log.e("DroidVPNService", "Cannot create GUI Socket since the library was not loaded!");
-                            Utils.showToast("Error: Please reinstall this app!", toast);
+                            DeviceUtils.showToast("Error: Please reinstall this app!", toast);
                             stopSelf();
                         }
                     } catch (Exception e) {
@@ -583,25 +583,25 @@ public class DroidVPNService extends Service {
                         if (savedVersionCode < versionCode) {
 
                             // Save new VersionCode so we won't do update routines in the future
-                            Utils.saveIntPreference("versionCode", versionCode, context);
+                            DeviceUtils.saveIntPreference("versionCode", versionCode, context);
                             if (Build.VERSION.SDK_INT <= 15) {
                                 // Remove old binaries so they are extracted again
-                                Utils.removeFile(filesPath + "libdroidvpn.so");
-                                Utils.removeFile(filesPath + "libbusybox.so");
+                                DeviceUtils.removeFile(filesPath + "libdroidvpn.so");
+                                DeviceUtils.removeFile(filesPath + "libbusybox.so");
                             }
                         }
 
-                        Log.d("DroidVPNService", "Device ABI: " + Utils.getDeviceAbi());
+                        Log.d("DroidVPNService", "Device ABI: " + DeviceUtils.getDeviceAbi());
 
-                        String deviceABIs = Utils.getSupportedAbis();
+                        String deviceABIs = DeviceUtils.getSupportedAbis();
 
                         // Only extract binaries on versions older than Jelly Bean
                         if (Build.VERSION.SDK_INT <= 15) {
-                            if (!Utils.fileExists(filesPath + "libbusybox.so")) {
-                                Utils.extractBinary("libbusybox.so", deviceABIs, filesPath, context);
+                            if (!DeviceUtils.fileExists(filesPath + "libbusybox.so")) {
+                                DeviceUtils.extractBinary("libbusybox.so", deviceABIs, filesPath, context);
                             }
-                            if (!Utils.fileExists(filesPath + "libdroidvpn.so")) {
-                                Utils.extractBinary("libdroidvpn.so", deviceABIs, filesPath, context);
+                            if (!DeviceUtils.fileExists(filesPath + "libdroidvpn.so")) {
+                                DeviceUtils.extractBinary("libdroidvpn.so", deviceABIs, filesPath, context);
                             }
                         }
 
@@ -632,11 +632,11 @@ public class DroidVPNService extends Service {
         try {
 
             // Save any additional config changes made
-            if (EngineConfig.isModified()) {
+            if (ConfigManager.isModified()) {
                 if (filesPath == "") {
                     filesPath = getFilesDir().getAbsolutePath() + File.separator;
                 }
-                EngineConfig.save(filesPath + "droidvpn.conf");
+                ConfigManager.saveConfig(filesPath + "droidvpn.conf");
             }
 
             // Unregisters only if onCreate()'s thread got as far as registering the receiver.
@@ -765,19 +765,19 @@ public class DroidVPNService extends Service {
         try {
 
             // Requires root access
-            if (Utils.isRootAvailable()) {
+            if (DeviceUtils.isRootAvailable()) {
 
                 // Update htc routes
                 Log.i("DroidVPNService", "Updating HTC Routes...");
 
                 // Removes the rules for the wifi and gprs tables. Each command runs as root and
                 // its result is not checked.
-                Utils.runShellCommand(busybox + " ip ru del table wifi", true);
-                Utils.runShellCommand(busybox + " ip ru del table gprs", true);
-                Utils.runShellCommand(busybox + " ip rule del from all lookup wifi", true);
-                Utils.runShellCommand(busybox + " ip rule del from all lookup grps", true);
+                DeviceUtils.runShellCommand(busybox + " ip ru del table wifi", true);
+                DeviceUtils.runShellCommand(busybox + " ip ru del table gprs", true);
+                DeviceUtils.runShellCommand(busybox + " ip rule del from all lookup wifi", true);
+                DeviceUtils.runShellCommand(busybox + " ip rule del from all lookup grps", true);
 
-                Log.i("DroidVPNService", "TESTXX" + Utils.readCommandOutput(new String[]{"su", "whoami"}));
+                Log.i("DroidVPNService", "TESTXX" + DeviceUtils.readCommandOutput(new String[]{"su", "whoami"}));
             }
         } catch (Exception e) {
             Log.e("DroidVPNService", "updateHTCRoutes", e);
@@ -801,7 +801,7 @@ public class DroidVPNService extends Service {
 
                     boolean isNetworkAvailable = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
-                    int netType = Utils.getNetworkType(context);
+                    int netType = DeviceUtils.getNetworkType(context);
                     /*
                     * Whether the connect_only_on preference allows connecting on this network
                     * */
@@ -1033,13 +1033,13 @@ public class DroidVPNService extends Service {
                                     // The route fix runs on devices whose display, brand or model
                                     // string contains "htc", or whenever the preference forces it.
                                     // It needs root.
-                                    if (Utils.lowerCase(Build.DISPLAY).contains("htc") || Utils.lowerCase(Build.BRAND).contains("htc") || Utils.lowerCase(Build.MODEL).contains("htc") || fixHtcRoutes) {
+                                    if (DeviceUtils.lowerCase(Build.DISPLAY).contains("htc") || DeviceUtils.lowerCase(Build.BRAND).contains("htc") || DeviceUtils.lowerCase(Build.MODEL).contains("htc") || fixHtcRoutes) {
 
                                         str = "Fixing HTC Routes...";
                                         publishProgress(new String[]{str});
 
                                         // Update HTC routes
-                                        if (Utils.isRootAvailable()) {
+                                        if (DeviceUtils.isRootAvailable()) {
                                             updateHtcRoutes(libraryPath + "libbusybox.so");
                                         } else {
                                             Log.i("DroidVPNService", "WARN: You need root access to update your routing table!");
@@ -1074,8 +1074,8 @@ public class DroidVPNService extends Service {
                                         // (status 2).
                                         StringTokenizer tokens = new StringTokenizer(str.substring(6).trim(), ":");
                                         if (tokens.countTokens() == 2) {
-                                            String download = "\u2193 " + Utils.formatBytes(Double.parseDouble(tokens.nextToken()));
-                                            String upload = "\u2191 " + Utils.formatBytes(Double.parseDouble(tokens.nextToken()));
+                                            String download = "\u2193 " + DeviceUtils.formatBytes(Double.parseDouble(tokens.nextToken()));
+                                            String upload = "\u2191 " + DeviceUtils.formatBytes(Double.parseDouble(tokens.nextToken()));
 
                                             postNotification(getText(R.string.notification_label_connected), download + " - " + upload);
                                         }
@@ -1154,7 +1154,7 @@ public class DroidVPNService extends Service {
                 // On SDK 17 and above with root present, a "Permission denied" socket error is
                 // reported as SELinux. Either way the stop message below is broadcast.
                 if (e.getMessage().contentEquals("Permission denied")) {
-                    if (Build.VERSION.SDK_INT >= 17 && Utils.isRootAvailable()) {
+                    if (Build.VERSION.SDK_INT >= 17 && DeviceUtils.isRootAvailable()) {
                         publishProgress(new String[]{"Error: SELinux permission denied"});
                     } else {
                         publishProgress(new String[]{"Error: Unknown Permission denied!"});
@@ -1191,7 +1191,7 @@ public class DroidVPNService extends Service {
                     openGuiSocket();
 
                     // Patch the SELinux policy if supolicy is available
-                    if (Utils.fileExists("/su/bin/supolicy") || Utils.fileExists("/system/xbin/supolicy")) {
+                    if (DeviceUtils.fileExists("/su/bin/supolicy") || DeviceUtils.fileExists("/system/xbin/supolicy")) {
 
                         String[] policy_patch = new String[]{
                                 "supolicy --live \"allow untrusted_app init unix_dgram_socket sendto\"",
@@ -1208,7 +1208,7 @@ public class DroidVPNService extends Service {
 
                         try {
                             // Always use root with those commands
-                            Utils.runCommands(policy_patch, null, true, false);
+                            DeviceUtils.runCommands(policy_patch, null, true, false);
                         } catch (Exception unn) {
                         }
                     }
@@ -1288,8 +1288,8 @@ public class DroidVPNService extends Service {
 
 
                 // Debugging logs
-                if (EngineConfig.debugLevel > 0) {
-                    commandDebug = " -d " + EngineConfig.debugLevel;
+                if (ConfigManager.debugLevel > 0) {
+                    commandDebug = " -d " + ConfigManager.debugLevel;
                 }
 
                 // With debugLevel 2 and SDK 30 this gives " -p 5505 -d 2 -a 30 -f <files>/ -c
@@ -1398,7 +1398,7 @@ public class DroidVPNService extends Service {
             RootShell shell = new RootShell();
 
             // Now make sure "tun" node exists
-            if (!Utils.fileExists("/dev/tun")) {
+            if (!DeviceUtils.fileExists("/dev/tun")) {
                 // Minor node should be 200, for character device
                 shell.rootShell.run(BusyBox + " mknod /dev/tun c 10 200 ");
 
@@ -1408,7 +1408,7 @@ public class DroidVPNService extends Service {
             }
 
             // Check if the module is loaded
-            if (Utils.fileExists("/dev/tun")) {
+            if (DeviceUtils.fileExists("/dev/tun")) {
 
                 String output = "";
                 // Output and error text are joined, so the probe matches whichever stream the
@@ -1456,8 +1456,8 @@ public class DroidVPNService extends Service {
             }
 
             // Save any additional config changes made
-            if (EngineConfig.isModified()) {
-                EngineConfig.save(filesPath + "droidvpn.conf");
+            if (ConfigManager.isModified()) {
+                ConfigManager.saveConfig(filesPath + "droidvpn.conf");
             }
 
             // Checking SELinux mode
@@ -1466,7 +1466,7 @@ public class DroidVPNService extends Service {
                 publishProgress(new String[]{"Info: " + getText(R.string.checking_selinux_mode).toString()});
 
                 Log.d("DroidVPNService", "Checking SELinux mode...");
-                String getSeMode = Utils.readCommandOutput(new String[]{Utils.getResourceString(R.string.getenforce, context)});
+                String getSeMode = DeviceUtils.readCommandOutput(new String[]{DeviceUtils.getResourceString(R.string.getenforce, context)});
 
                 if (getSeMode.contains("Enforcing")) {
                     selinuxEnforcing = true;
@@ -1520,15 +1520,15 @@ public class DroidVPNService extends Service {
 
             try {
 
-                if (Utils.isNetworkConnected(getApplicationContext())) {
+                if (DeviceUtils.isNetworkConnected(getApplicationContext())) {
 
                     // Save the current network type
-                    saveLastNetworkType(Utils.getNetworkType(getApplicationContext()));
+                    saveLastNetworkType(DeviceUtils.getNetworkType(getApplicationContext()));
 
                     if (lastNetworkType == 1) {
                         statusText = "Connecting through WiFi connection...";
                     } else {
-                        statusText = "Connecting through mobile data[" + Utils.getMobileNetworkInfo(getBaseContext()) + "]";
+                        statusText = "Connecting through mobile data[" + DeviceUtils.getMobileNetworkInfo(getBaseContext()) + "]";
                     }
 
                     Log.i("DroidVPNService", statusText);
@@ -1550,28 +1550,28 @@ public class DroidVPNService extends Service {
                     // 3 never clears needsRoot.
                     int protocol = Integer.parseInt(Message[0].substring(Message[0].indexOf(":") + 1, (Message[0].indexOf(":") + 2)));
 
-                    if ((!runAsRoot) && useVpnService && Utils.isVpnServiceSupported() && (protocol != 3)) {
+                    if ((!runAsRoot) && useVpnService && DeviceUtils.isVpnServiceSupported() && (protocol != 3)) {
                         // User doesnt want to run in rooted mode
                         // Device supports vpnservice
                         needsRoot = false;
 
                         // Privileged ports need root
-                        if ((protocol == 1) && (EngineConfig.protocol1Port < 1024) && (EngineConfig.protocol1Port > 0)) {
+                        if ((protocol == 1) && (ConfigManager.udpPort < 1024) && (ConfigManager.udpPort > 0)) {
                             needsRoot = true;
-                        } else if ((protocol == 2) && (EngineConfig.protocol2Port < 1024) && (EngineConfig.protocol2Port > 0)) {
+                        } else if ((protocol == 2) && (ConfigManager.tcpPort < 1024) && (ConfigManager.tcpPort > 0)) {
                             needsRoot = true;
                         }
                     }
 
 
-                    if (needsRoot && Utils.isRootAvailable()) {
+                    if (needsRoot && DeviceUtils.isRootAvailable()) {
                         superuser = true;
 
                         // Only check root access once
                         if (!rootChecked) {
 
                             publishProgress(new String[]{"Info: " + getText(R.string.checking_root_access).toString()});
-                            rootAccess = Utils.requestRootAccess();
+                            rootAccess = DeviceUtils.requestRootAccess();
                             // We have executed this block, no need to execute this block again
                             if (rootAccess) rootChecked = true;
                         }
@@ -1584,15 +1584,15 @@ public class DroidVPNService extends Service {
                     if (loadTunModule && !tunChecked && superuser) {
                         // Make sure checks are not run twice
                         tunChecked = true;
-                        if (!Utils.fileExists("/dev/tun")) {
+                        if (!DeviceUtils.fileExists("/dev/tun")) {
                             ensureTunDevice(filesPath, libraryPath + "libbusybox.so");
-                            if (!Utils.fileExists("/dev/tun")) {
+                            if (!DeviceUtils.fileExists("/dev/tun")) {
                                 Log.d("DroidVPNService", "/dev/tun doesnt exist!");
                                 // Minor node should be 200, for character device
-                                Utils.runShellCommand(libraryPath + "libbusybox.so mknod /dev/tun c 10 200 ", true);
+                                DeviceUtils.runShellCommand(libraryPath + "libbusybox.so mknod /dev/tun c 10 200 ", true);
 
                                 // Set Permissions right after the tun node was created
-                                Utils.runShellCommand(libraryPath + "libbusybox.so chmod 600 /dev/tun", true);
+                                DeviceUtils.runShellCommand(libraryPath + "libbusybox.so chmod 600 /dev/tun", true);
 
                             }
                         }
@@ -1600,18 +1600,18 @@ public class DroidVPNService extends Service {
 
                     if (fixTunOwnership && !tunOwnershipFixed && superuser) {
                         tunOwnershipFixed = true;
-                        String status = Utils.runShellCommand("chown system /dev/tun", true);
+                        String status = DeviceUtils.runShellCommand("chown system /dev/tun", true);
                         if (status.length() == 0) {
                             Log.d("DroidVPNService", "Ownership of /dev/tun updated...");
                         }
                     }
 
-                    if (!Utils.fileExists(filesPath + "droidvpn.log")) {
-                        Utils.createFile(filesPath + "droidvpn.log");
+                    if (!DeviceUtils.fileExists(filesPath + "droidvpn.log")) {
+                        DeviceUtils.createFile(filesPath + "droidvpn.log");
                     }
                     Log.d("DroidVPNService", "Check if engine is running!");
                     // VPN is not running
-                    if (!Utils.isEngineRunning(libraryPath, rootAccess)) {
+                    if (!DeviceUtils.isEngineRunning(libraryPath, rootAccess)) {
 
                         Log.d("DroidVPNService", "Starting VPN Engine...");
 
@@ -1630,7 +1630,7 @@ public class DroidVPNService extends Service {
                         String network = "";
                         if (lastNetworkType == 1) {
                             // The engine uses its own numbering here: "0" means WiFi rules and "1"
-                            // means mobile rules. This is the reverse of Utils.getNetworkType(),
+                            // means mobile rules. This is the reverse of DeviceUtils.getNetworkType(),
                             // where 1 is WiFi and 0 is mobile.
                             network = "0"; // use wifi rules
                         } else {
@@ -1640,7 +1640,7 @@ public class DroidVPNService extends Service {
                         // Send network information!
                         try {
                             // Tell the engine which network is in use
-                            network = "#NET:" + network + ":" + Utils.getNetworkDetails(context);
+                            network = "#NET:" + network + ":" + DeviceUtils.getNetworkDetails(context);
                             engineSocket.write(encodeUtf8(network), "#DroidVPNEngineSocket");
 
                         } catch (Exception e) {
@@ -1710,12 +1710,12 @@ public class DroidVPNService extends Service {
 
                 // Display a Toast Message if there is a warning of error
                 if (lastError != "") {
-                    Utils.showToast(lastError.trim(), toast);
+                    DeviceUtils.showToast(lastError.trim(), toast);
                 }
 
                 // Disable connect on service restart
                 if (lastError.contains("limit reached") || lastError.contains("Incorrect Username") || lastError.contains("PREMIUM users only")) {
-                    Utils.saveBooleanPreference("shouldWeConnect", false, context);
+                    DeviceUtils.saveBooleanPreference("shouldWeConnect", false, context);
                     shouldWeConnect = false;
                 }
 
@@ -1855,7 +1855,7 @@ public class DroidVPNService extends Service {
                         DroidVPNService.lastProtoIp = command.substring(9);
 
                         // Save the protocol-ip in-case onDestroy() is executed
-                        Utils.saveStringPreference("Last_ProtoIP", DroidVPNService.lastProtoIp, DroidVPNService.this.context);
+                        DeviceUtils.saveStringPreference("Last_ProtoIP", DroidVPNService.lastProtoIp, DroidVPNService.this.context);
 
                         // Start the engine
                         startEngine(command);
@@ -1868,7 +1868,7 @@ public class DroidVPNService extends Service {
                         DroidVPNService.lastProtoIp = command.substring(11);
 
                         // Save the protocol-ip in-case onDestroy() is executed
-                        Utils.saveStringPreference("Last_ProtoIP", DroidVPNService.lastProtoIp, DroidVPNService.this.context);
+                        DeviceUtils.saveStringPreference("Last_ProtoIP", DroidVPNService.lastProtoIp, DroidVPNService.this.context);
 
                         // Reconnect the engine
                         reconnectEngine(command);
@@ -1876,7 +1876,7 @@ public class DroidVPNService extends Service {
                     } else if (command.startsWith("#DISCONNECT")) {
 
                         // Update preference so that service wont try to reconnect
-                        Utils.saveBooleanPreference("shouldWeConnect", false, DroidVPNService.this.context);
+                        DeviceUtils.saveBooleanPreference("shouldWeConnect", false, DroidVPNService.this.context);
                         // Clearing shouldWeConnect before the disconnect stops the network monitor
                         // and service restarts from reconnecting.
                         shouldWeConnect = false;
@@ -1897,7 +1897,7 @@ public class DroidVPNService extends Service {
         // always set, so it lasts for this process only.
         if (DroidVPNService.autoReconnect) {
             // Set automatic reconnections & start/stop on boot flags
-            Utils.saveBooleanPreference("shouldWeConnect", true, context);
+            DeviceUtils.saveBooleanPreference("shouldWeConnect", true, context);
         }
         shouldWeConnect = true;
 

@@ -32,10 +32,10 @@ public class DroidVPNWidget extends AppWidgetProvider {
 		try {
 			// Loading layout...
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.vpn_widget_onof);
-			boolean rooted = MainGUI.isRooted();
-			boolean no_root_allowed = Util.supportsVpnServiceAPI();
+			boolean rooted = DeviceUtils.isDeviceRooted();
+			boolean no_root_allowed = DeviceUtils.isVpnServiceSupported();
 			
-			if (MainGUI.vpn_prepared) {
+			if (MainFragment.vpnPrepared) {
 				Log.d(TAG, "Widget: VpnPrepared=true");
 			} else {
 				Log.d(TAG, "Widget: VpnPrepared=false");
@@ -54,7 +54,7 @@ public class DroidVPNWidget extends AppWidgetProvider {
 			
 			// Check whether VPN has been prepared before
 			// PLUS check if the device is rooted OR allows VPN without root
-			if (MainGUI.vpn_prepared && (no_root_allowed || rooted)) {
+			if (MainFragment.vpnPrepared && (no_root_allowed || rooted)) {
 				// Let the widget button start the vpn service
 				final Intent intent = new Intent(context, DroidVPNService.class);
 				intent.setAction(DroidConstants.TAG_WIDGET);
@@ -62,7 +62,7 @@ public class DroidVPNWidget extends AppWidgetProvider {
 				views.setOnClickPendingIntent(R.id.btn_widget, pendingIntent);
 			} else { // VPN is not yet prepared
 				// Otherwise open the main activity to ask user for privileges
-				final Intent intent = new Intent(context, MainGUI.class);
+				final Intent intent = new Intent(context, MainGUIActivity.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 				views.setOnClickPendingIntent(R.id.btn_widget, pendingIntent);
 			}

@@ -551,7 +551,7 @@ public class MainFragment extends Fragment {
     boolean darkMode = true;
     // 0 disconnected, 1 connecting, 2 connected, 3 disconnecting, -1 unknown
     public int connectionState = -1;
-    public boolean vpnPrepared = false;
+    public static boolean vpnPrepared = false;
     Messenger serviceMessenger = null;
     /**
      * Sent as replyTo with every message so the service can answer through IncomingHandler.

@@ -1,5 +1,6 @@
 package com.ixvedex.droidvpn;
 
+import java.net.SocketTimeoutException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -15,10 +16,10 @@ class SocketHandler
 	
 	protected static native int open(String socketFilePath);
 	
-	protected static native int read(int socket, ByteBuffer buffer, int position, int limit, FileDescriptorHolder fdHolder);
+	protected static native int read(int socket, ByteBuffer buffer, int position, int limit, FileDescriptorHolder fdHolder) throws SocketTimeoutException;
 	protected static native int write(int socket, ByteBuffer buffer, int position, int limit, FileDescriptorHolder fdHolder, String ip);
 	
-	protected static native int read(int socket, ByteBuffer buffer, int position, int limit);
+	protected static native int read(int socket, ByteBuffer buffer, int position, int limit) throws SocketTimeoutException;
 	protected static native int write(int socket, ByteBuffer buffer, int position, int limit, String ip);
 	
 	protected static native int shutdown(int socket, int how);
@@ -45,7 +46,7 @@ class SocketHandler
 		return shutdown(socket, 2);
 	}
 	
-	public int read(ByteBuffer buffer, FileDescriptorHolder fdHolder)
+	public int read(ByteBuffer buffer, FileDescriptorHolder fdHolder) throws SocketTimeoutException
 	{
 		// Fills the space between limit and capacity, then grows limit by the bytes read. For
 		// example, limit 100, capacity 1500 and 60 bytes read give limit 160. Position is
@@ -60,7 +61,7 @@ class SocketHandler
 		return rs;
 	}
 	
-	public int read(ByteBuffer buffer)
+	public int read(ByteBuffer buffer) throws SocketTimeoutException
 	{
 		int rs = read(socket, buffer, buffer.limit(), buffer.capacity() - buffer.limit());
 		

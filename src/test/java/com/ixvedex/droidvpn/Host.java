@@ -1,0 +1,59 @@
+package com.ixvedex.droidvpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part, which Robolectric leaves to the caller: it creates DroidVPNService when the
+ * app binds or starts it, hands the app the service's binder and delivers the start intents.
+ */
+class Host {
+    static ServiceController<DroidVPNService> service;
+
+    /**
+     * Creates the service and answers the app's bindService with the service's own binder.
+     */
+    static void installService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DroidVPNService.class);
+        service = Robolectric.buildService(DroidVPNService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DroidVPNService.class), service.get().onBind(bind));
+    }
+
+    /**
+     * Delivers every start intent the app sent to DroidVPNService since the last call.
+     */
+    static void deliverStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        int id = 1;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (service != null && DroidVPNService.class.getName().equals(started.getComponent().getClassName())) {
+                service.withIntent(started).startCommand(0, id++);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper, and delivers service starts, until the condition holds (10 s at most).
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStarts();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
