@@ -10,7 +10,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,10 +27,19 @@ class Host {
      */
     static void installService() {
         Application app = RuntimeEnvironment.getApplication();
+        // the installer's native library folder: the stand-ins built for this machine
+        app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         Intent bind = new Intent(app, DroidVPNService.class);
         service = Robolectric.buildService(DroidVPNService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, DroidVPNService.class), service.get().onBind(bind));
+    }
+
+    /**
+     * The user's earlier consent to the VPN dialog.
+     */
+    static void grantVpnConsent() {
+        ShadowVpnService.setPrepareResult(null);
     }
 
     /**
