@@ -57,6 +57,14 @@ class Host {
     }
 
     /**
+     * Runs the main looper, and delivers service starts, for the given time.
+     */
+    static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /**
      * Runs the main looper, and delivers service starts, until the condition holds (10 s at most).
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
