@@ -164,7 +164,7 @@ public class AccountActivity extends AppCompatActivity {
 			// Any length above 40 falls back to showing the placeholder text.
 			if (passwordLength <= 40) {
 				String mask = "";
-				for (int i=1; i< passwordLength; i++) {
+				for (int i=0; i< passwordLength; i++) {
 					mask += "*";
 				}
 				this.passwordInput.setText(mask);

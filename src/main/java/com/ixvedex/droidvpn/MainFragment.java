@@ -1027,6 +1027,7 @@ public class MainFragment extends Fragment {
                         refreshServerAdapter();
                         applyTheme();
                         updateSelectedServerUi();
+                        checkUpdateIfStale();
                     }
                 } catch (Exception e) {
                     Log.e("MainUI", "onStart()!", e);
@@ -1043,7 +1044,6 @@ public class MainFragment extends Fragment {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 autoMinimize = prefs.getBoolean("bool_auto_minimize", false);
                 lastDbUpdate = prefs.getInt("int_last_db_update", 0);
-                checkUpdateIfStale();
                 // Preferences and the database are read only when the static state looks unloaded;
                 // otherwise the in-memory selection is kept. The mIsActive checks stop the load if
                 // the fragment was stopped meanwhile.
