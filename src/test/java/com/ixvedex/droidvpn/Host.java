@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixvedex.droidvpn.stubs.BillingServiceStandIn;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -33,6 +35,18 @@ class Host {
         service = Robolectric.buildService(DroidVPNService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, DroidVPNService.class), service.get().onBind(bind));
+    }
+
+    /**
+     * Binds Google Play's billing service, here the stand-in that answers unpaid.
+     */
+    static BillingServiceStandIn installBilling() {
+        Application app = RuntimeEnvironment.getApplication();
+        BillingServiceStandIn billing = new BillingServiceStandIn(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+        return billing;
     }
 
     /**

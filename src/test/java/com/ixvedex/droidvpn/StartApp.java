@@ -30,6 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         Host.installService();
         Host.grantVpnConsent();
+        Host.installBilling();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainGUIActivity.class);
         Activity activity = Robolectric.buildActivity(MainGUIActivity.class, launcher).setup().get();
