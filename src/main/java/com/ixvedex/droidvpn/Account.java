@@ -106,7 +106,7 @@ public class Account extends Activity {
 	private View.OnClickListener onLocalbtnSaveClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Make the service reload its configuration
-			DroidVPNService.ForceReloadConfiguration();
+			startService(new Intent(Account.this, DroidVPNService.class).setAction("#RELOADCONFIG"));
 
 			// Reset exited
 			exited = false;

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.design.widget.TextInputEditText;
-import android.support.v4.app.Fragment;
+import com.google.android.material.textfield.TextInputEditText;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -37,7 +37,7 @@ public class AccountFragment extends Fragment {
 	private TextView forgotPasswordView;
 	private TextView backButton;
 
-	VpnConfig config;
+	ConfigManager config;
 
 	/**
 	 * The config is written on a worker thread. The handler is created here on the UI thread, so
@@ -64,18 +64,18 @@ public class AccountFragment extends Fragment {
 					try {
 						String newUsername = usernameField.getText().toString();
 						String newPassword = passwordField.getText().toString();
-						config.setValue("username", newUsername);
+						config.applyOption("username", newUsername);
 						// An empty field, an all-asterisk mask or the "password" placeholder means
 						// the user typed nothing new, so the stored password is kept. Otherwise
 						// the stored form is the hash followed by the plain length in decimal. An
 						// 8-character entry is saved as hash + "8", which showSavedPassword reads
 						// back.
 						if ( newPassword.replace("*", "").length() > 0 && !newPassword.equals("password") ) {
-							newPassword = Utils.hash(newPassword + Utils.decodeString("UVZCCRaXLKMPd33VVINDPRghUNKMTzgLOTbORXxjZMHIbSjWZvbjVPX3a2EUBQQ2O1uRS6HkGcR", getContext())) + newPassword.length();
-							config.setValue("password", newPassword);
+							newPassword = DeviceUtils.sha256Hex(newPassword + DeviceUtils.decryptString("UVZCCRaXLKMPd33VVINDPRghUNKMTzgLOTbORXxjZMHIbSjWZvbjVPX3a2EUBQQ2O1uRS6HkGcR", getContext())) + newPassword.length();
+							config.applyOption("password", newPassword);
 						}
 						// The username is written on every save, even when empty.
-						config.save(configDir+"droidvpn.conf");
+						config.saveConfig(configDir+"droidvpn.conf");
 						// Close Save Pending
 						handler.sendEmptyMessage(0);
 					} catch (Exception e) {
@@ -174,7 +174,7 @@ public class AccountFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Utils.onActivityPause( getActivity() );
+		DeviceUtils.hideKeyboard(getActivity());
 		// Tells handlers still pending from the load and save threads to leave the dialog and
 		// fields alone.
 		paused = true;
@@ -219,11 +219,11 @@ public class AccountFragment extends Fragment {
 						configDir = getActivity().getApplicationContext().getFilesDir().getAbsolutePath()+File.separator;
 
 						// Init config manager and load config file data
-						config = VpnConfig.getInstance();
-						// VpnConfig is shared, so a config already loaded by another screen is
+						config = ConfigManager.getInstance();
+						// ConfigManager is shared, so a config already loaded by another screen is
 						// reused.
 						if ( !config.isLoaded() ) {
-							if ( !config.load(configDir) ) {
+							if ( !config.loadConfig(configDir, getActivity().getApplicationInfo().nativeLibraryDir + File.separator) ) {
 								Log.e("Account", "Cannot load config file!");
 							}
 						}

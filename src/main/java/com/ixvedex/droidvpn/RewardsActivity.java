@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -45,7 +45,7 @@ public class RewardsActivity extends AppCompatActivity {
 	private LinearLayout waitingForVideoView;
 
 	private static String configDir;
-	VpnConfig config;
+	ConfigManager config;
 
 	private View.OnClickListener watchVideoClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -164,10 +164,10 @@ public class RewardsActivity extends AppCompatActivity {
 	private void showMessage( String message ) {
 		AlertDialog.Builder builder = new AlertDialog.Builder( context,
 				R.style.AppAlertDialog );
-		builder.a(getText(R.string.rewards));
-		builder.b(message);
-		builder.b(getText(android.R.string.ok),null);
-		builder.c();
+		builder.setTitle(getText(R.string.rewards));
+		builder.setMessage(message);
+		builder.setPositiveButton(getText(android.R.string.ok),null);
+		builder.show();
 	}
 
 	@Override
@@ -205,11 +205,11 @@ public class RewardsActivity extends AppCompatActivity {
 		textviewTitle.setText(R.string.rewards);
 		ab.setCustomView(viewActionBar, params);
 
-		ab.d( true );
-		ab.c( false );
-		ab.b( true );
-		ab.e( true );
-		ab.a( true );
+		ab.setDisplayShowCustomEnabled( true );
+		ab.setDisplayShowTitleEnabled( false );
+		ab.setDisplayHomeAsUpEnabled( true );
+		ab.setHomeButtonEnabled( true );
+		ab.setDisplayShowHomeEnabled( true );
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -219,7 +219,7 @@ public class RewardsActivity extends AppCompatActivity {
 		});
 		// If on TV hide the toolbar/actionbar
 		if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-			ab.b();
+			ab.hide();
 		}
 
 		watchVideoButton = (Button) findViewById( R.id.btnWatchVideo );
@@ -238,9 +238,9 @@ public class RewardsActivity extends AppCompatActivity {
 		// user id is given to IronSource.
 		configDir = getApplicationContext().getFilesDir().getAbsolutePath()+File.separator;
 		// Init config manager and load config file data
-		config = VpnConfig.getInstance();
+		config = ConfigManager.getInstance();
 		if ( !config.isLoaded() ) {
-			if ( !config.load(configDir) ) {
+			if ( !config.loadConfig(configDir, getApplicationInfo().nativeLibraryDir + File.separator) ) {
 				Log.e("RewardsActivity", "Cannot load config file!");
 			}
 		}

@@ -13,14 +13,15 @@ import android.preference.Preference;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockPreferenceActivity;
-import com.actionbarsherlock.view.MenuItem;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.view.MenuItem;
 
 /**
  * Settings screen. The protocol choice gates the HTTP header and proxy dialogs. Root status,
  * checked on every resume, gates ICMP, bind ports 1..1024 and the VPN API option.
  */
-public class Settings extends SherlockPreferenceActivity implements
+public class Settings extends PreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener, DroidConstants {
 	private static final String TAG = "Settings";
 	private static final String LogTag = "Settings";
@@ -43,10 +44,10 @@ public class Settings extends SherlockPreferenceActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
-		getSupportActionBar().setBackgroundDrawable(
+		getActionBar().setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.action_bar_background));
-		getSupportActionBar().setTitle(R.string.settings);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getActionBar().setTitle(R.string.settings);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		protoType = (ListPreference) findPreference("protoType");
 		bindPort = (EditTextPreference) findPreference("bindPort");
 		EditTextPreference tcpPort = (EditTextPreference) findPreference("tcpPort");
@@ -101,7 +102,7 @@ public class Settings extends SherlockPreferenceActivity implements
 							preference.setSummary(getText(R.string.connect_using)
 									.toString()
 									+ " "
-									+ Util.toUC(newValue.toString()));
+									+ newValue.toString().toUpperCase());
 							result = true;
 						}
 
@@ -232,7 +233,7 @@ public class Settings extends SherlockPreferenceActivity implements
 						}
 
 						// Enable vpnServiceAPI
-						if (Util.supportsVpnServiceAPI()) {
+						if (DeviceUtils.isVpnServiceSupported()) {
 							if (isRooted) {
 								UseVpnServiceAPI.setEnabled(true);;
 							} else {
@@ -265,7 +266,7 @@ public class Settings extends SherlockPreferenceActivity implements
 						// we already have root.. no need to check for it
 						rooted_device = true;
 					} else {
-						rooted_device = Util.checkRootAccess();
+						rooted_device = DeviceUtils.isRootAvailable();
 					}
 
 					if (!exited && rooted_device)
@@ -326,9 +327,9 @@ public class Settings extends SherlockPreferenceActivity implements
 	// Force reload of the droid configuration; ask for a restart if the engine runs
 	protected void onDestroy() {
 		super.onDestroy();
-		DroidVPNService.ForceReloadConfiguration();
+		startService(new Intent(this, DroidVPNService.class).setAction("#RELOADCONFIG"));
 
-		if (DroidVPNService.isEngineRunning()) {
+		if (DroidVPNService.getEngineStatus2() != 0) {
 			Toast toast = Toast.makeText(getApplicationContext(),
 					R.string.restart_settings,
 					Toast.LENGTH_SHORT);

@@ -36,9 +36,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import androidx.appcompat.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,7 +69,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-public class Troubleshoot extends SherlockActivity
+public class Troubleshoot extends AppCompatActivity
 {
 	private static final String TAG = "Troubleshoot";
 	private static final String RESULT_TAG = "RESULT: ";
@@ -164,7 +164,7 @@ public class Troubleshoot extends SherlockActivity
 		
 
 		// The signal listener is registered only when the activity starts on mobile data.
-		if(Util.getConnectionType(getBaseContext()) == ConnectivityManager.TYPE_MOBILE)
+		if(DeviceUtils.getNetworkType(getBaseContext()) == ConnectivityManager.TYPE_MOBILE)
 		{
 			signalStrengthListener = new SignalStrengthListener();
 			((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(signalStrengthListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
@@ -476,7 +476,7 @@ public class Troubleshoot extends SherlockActivity
 					publishProgress("Running Diagnostics...\n", "white");
 					publishProgress("Loading configuration...\n", "gray");
 					LoadConfiguration();
-					publishProgress("DroidVPN Version "+MainGUI.versionName+"\n");
+					publishProgress("DroidVPN Version "+DroidVPNService.versionName+"\n");
 					publishProgress(getText(R.string.device_version)+": "+DroidConstants.DEVICE_VERSION_RELEASE+
 						"("+DroidConstants.DEVICE_VERSION+")\n");
 					if(checkRoot())
@@ -749,7 +749,7 @@ public class Troubleshoot extends SherlockActivity
 					if(ErrorTag.contentEquals("no_offline_solution") || 
 						ErrorTag.contentEquals("unexpected_error"))
 					{
-						ErrorTag = Util.getErrorMessageURL(ErrorMsg);
+						ErrorTag = DeviceUtils.toSlug(ErrorMsg);
 					}
 				}
 				else if(data[0].contentEquals(HIDE_LOGS))
@@ -990,11 +990,11 @@ public class Troubleshoot extends SherlockActivity
 			boolean result = false;
 			
 			publishProgress("Internet connection check: ");
-			if(Util.isOnline(getApplicationContext()))
+			if(DeviceUtils.isNetworkConnected(getApplicationContext()))
 			{
 				publishProgress(_passed);
 				// get connection type
-				int int_connection_type = Util.getConnectionType(getBaseContext());
+				int int_connection_type = DeviceUtils.getNetworkType(getBaseContext());
 				// WiFi
 				if(int_connection_type == ConnectivityManager.TYPE_WIFI)
 				{
@@ -1018,7 +1018,7 @@ public class Troubleshoot extends SherlockActivity
 				// Mobile
 				else if(int_connection_type == ConnectivityManager.TYPE_MOBILE)
 				{
-					publishProgress(Util.GetNetworkSpeed(getBaseContext()));
+					publishProgress(DeviceUtils.getMobileNetworkInfo(getBaseContext()));
 					// mobile_signal is set only by the listener registered in onCreate. It stays 0
 					// when the device was not on mobile data at that moment.
 					publishProgress("Signal strength: "+mobile_signal+"\n", "dkgray");
@@ -1093,8 +1093,8 @@ public class Troubleshoot extends SherlockActivity
 			
 			// check if rooted
 			publishProgress("Checking for root access for ICMP: ");
-			isRooted = Util.checkRootAccess();
-			isSuBinaryAvailable = Util.binary_exists();
+			isRooted = DeviceUtils.isRootAvailable();
+			isSuBinaryAvailable = DeviceUtils.isDeviceRooted();
 			if(isRooted)
 			{
 				publishProgress(_passed);
@@ -1187,11 +1187,11 @@ public class Troubleshoot extends SherlockActivity
 		{
 			publishProgress("Checking for root access...\n", "white");
 
-			isRooted = Util.checkRootAccess();
-			isSuBinaryAvailable = Util.binary_exists();
+			isRooted = DeviceUtils.isRootAvailable();
+			isSuBinaryAvailable = DeviceUtils.isDeviceRooted();
 
 			// check if OS supports VpnService API
-			if(Util.supportsVpnServiceAPI())
+			if(DeviceUtils.isVpnServiceSupported())
 			{
 				publishProgress("Supports VpnService API: ");
 				publishProgress(_yes);
@@ -1250,12 +1250,12 @@ public class Troubleshoot extends SherlockActivity
 		private boolean check_module()
 		{
 			publishProgress("Checking for loaded modules...\n", "white");
-			String loaded_modules = Util.exec_output("lsmod", false);
+			String loaded_modules = DeviceUtils.runShellCommand("lsmod", false);
 			publishProgress(loaded_modules, "dkgray");
 		
 			// check for VPNService API
 			boolean vpn_prepared = false;
-			if(Util.supportsVpnServiceAPI())
+			if(DeviceUtils.isVpnServiceSupported())
 			{
 				publishProgress("Checking for VpnService API: ");
 				int ctr = 0;
@@ -1321,13 +1321,13 @@ public class Troubleshoot extends SherlockActivity
 					found_module = true;
 
 				// check if file exists
-				if(!Util.FileExists("/dev/tun"))
+				if(!DeviceUtils.fileExists("/dev/tun"))
 				{
 					// 10/200 is the Linux misc-device major/minor pair for tun. The node is
 					// created only when missing, then limited to owner access with mode 600.
-					String result_mknod = Util.exec_output(busybox_path+"busybox mknod "+"/dev/tun"+" c 10 200", true);
+					String result_mknod = DeviceUtils.runShellCommand(busybox_path+"busybox mknod "+"/dev/tun"+" c 10 200", true);
 					// check if tun can be created
-					if(!Util.FileExists("/dev/tun"))
+					if(!DeviceUtils.fileExists("/dev/tun"))
 					{
 						publishProgress(_failed);
 						publishProgress("Result: "+result_mknod);
@@ -1338,13 +1338,13 @@ public class Troubleshoot extends SherlockActivity
 							return true;
 						}
 					}
-					Util.exec_output(busybox_path+"busybox chmod 600 "+"/dev/tun", true);
+					DeviceUtils.runShellCommand(busybox_path+"busybox chmod 600 "+"/dev/tun", true);
 					Log.v(TAG, "Created new tun node");
 				}
 				// check if tun module is loaded
-				if(Util.FileExists("/dev/tun"))
+				if(DeviceUtils.fileExists("/dev/tun"))
 				{
-					String result_cat = Util.exec_output(busybox_path+"busybox cat "+"/dev/tun", true);
+					String result_cat = DeviceUtils.runShellCommand(busybox_path+"busybox cat "+"/dev/tun", true);
 					// these errors mean the tun device is backed by a loaded module
 					if(result_cat.contains("File descriptor in bad state") || 
 						result_cat.contains("invalid length"))
@@ -1406,9 +1406,9 @@ public class Troubleshoot extends SherlockActivity
 				}
 				
 				socket.close();
-				int tun_fd = vpntun.getFD("172.1.1.1", "172.2.1.1", "8.8.8.8", "1200", mContext);
+				int tun_fd = vpntun.startTunnel("172.1.1.1", "172.2.1.1", "8.8.8.8", "1200", mContext, false, false);
 				if(vpntun != null)
-					vpntun.close();
+					vpntun.closeTunnel();
 
 				// A descriptor of 0 is taken to mean the VPN interface could not be established.
 				if(tun_fd == 0)
@@ -1446,15 +1446,15 @@ public class Troubleshoot extends SherlockActivity
 		{
 			try
 			{
-				if(Util.FileExists(file))
+				if(DeviceUtils.fileExists(file))
 				{
-					ShellCommand cmd = new ShellCommand();
+					RootShell cmd = new RootShell();
 					
 					// load tun module
 					Log.i(TAG, "LoadingModule...");
-					ShellCommand.CommandResult r = cmd.su.runWaitFor(busybox_path+"busybox insmod "+file);
+					RootShell.ShellResult r = cmd.rootShell.run(busybox_path+"busybox insmod "+file);
 					
-					if(r.success())
+					if(r.isSuccess())
 					{
 						// store TunPath
 						module_path = file;
@@ -1462,7 +1462,7 @@ public class Troubleshoot extends SherlockActivity
 						Log.d(TAG, "Tun module loaded");
 						return true;
 					}
-					else if(r.stderr != null && r.stderr.contains("File exists"))
+					else if(r.error != null && r.error.contains("File exists"))
 					{
 						// store TunPath
 						module_path = file;
@@ -1470,8 +1470,8 @@ public class Troubleshoot extends SherlockActivity
 						Log.d(TAG, "Tun module is already loaded");
 						return true;
 					}
-					else if(r.stderr != null)
-						Log.e(TAG, "LoadTunModule: "+r.stderr.toString());
+					else if(r.error != null)
+						Log.e(TAG, "LoadTunModule: "+r.error.toString());
 				}
 				else
 				{
@@ -1495,7 +1495,7 @@ public class Troubleshoot extends SherlockActivity
 			publishProgress("Pinging "+name+": ");
 			if(count == 0)
 				count = 4;
-			String ping_result = Util.exec_output("ping -c "+count+" -w "+
+			String ping_result = DeviceUtils.runShellCommand("ping -c "+count+" -w "+
 																						(timeout == 0 ? count*2 : timeout)+" -s "+
 														(size==0 ? 56 : size)+" "+hostname, false);
 			String packet_loss = "";
@@ -1679,13 +1679,13 @@ public class Troubleshoot extends SherlockActivity
 					Log_data += "Last NetworkType: "+lastNetworkType+"\n";
 					Log_data += "DebugMode: "+DebugMode+"\n";
 					Log_data += "\n\nDroidVPN Logs\n";
-					Log_data += MainGUI.get_logs(MainGUI.LogEntries);
+					Log_data += android.text.TextUtils.join("\n", DroidVPNService.getLogLines());
 					Log_data += "\n\nDiagnostics Logs\n";
 					Log_data += checking_problem_logs.getText();
 					Log_data += "\n\nChecking routing table...\n";
-					Log_data += Util.exec_output(busybox_path+"busybox ip route", true);
+					Log_data += DeviceUtils.runShellCommand(busybox_path+"busybox ip route", true);
 					Log_data += "\n\nLogcat\n";
-					Log_data += Util.get_logcat(true);
+					Log_data += DeviceUtils.readCommandOutput(new String[]{"logcat", "-d"});
 					
 					if(SubmitReport(log_message, Log_data))
 						SubmitLogsIncomingHandler.sendEmptyMessage(0);
@@ -1719,7 +1719,7 @@ public class Troubleshoot extends SherlockActivity
 		String BuildNumber = Build.DISPLAY;
 		String OperatorName = "";
 		// mark WiFi connections
-		if(Util.getConnectionType(getBaseContext()) == ConnectivityManager.TYPE_WIFI)
+		if(DeviceUtils.getNetworkType(getBaseContext()) == ConnectivityManager.TYPE_WIFI)
 		{
 			OperatorName = "WiFi";
 		}
@@ -1759,7 +1759,7 @@ public class Troubleshoot extends SherlockActivity
 		int log_length = Logs.length();
 		
 		String urlServer = "https://appvendor.example/support/send_logs_v2.php?m="+BuildModel+"&v="+BuildVersion+"&k="+Buildkernel+
-			"&b="+BuildNumber+"&brand="+Brand+"&gui="+MainGUI.versionName+"&email="+Email+"&carrier="+OperatorName+"&log_length="+log_length;
+			"&b="+BuildNumber+"&brand="+Brand+"&gui="+DroidVPNService.versionName+"&email="+Email+"&carrier="+OperatorName+"&log_length="+log_length;
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(urlServer);
