@@ -13,28 +13,20 @@
  */
 #include <errno.h>
 #include <fcntl.h>
-#include <stddef.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
-#include <sys/socket.h>
 #include <sys/time.h>
-#include <sys/un.h>
 #include <unistd.h>
+
+#include "local_socket.h"
 
 #define IDLE_SECONDS 60
 
 static int sock = -1;
 static int tun_fd = -1;
 static unsigned long long bytes_down = 0, bytes_up = 0;
-
-static socklen_t address(const char *name, struct sockaddr_un *addr) {
-    memset(addr, 0, sizeof(*addr));
-    addr->sun_family = AF_UNIX;
-    strncpy(addr->sun_path + 1, name, sizeof(addr->sun_path) - 2);
-    return (socklen_t) (offsetof(struct sockaddr_un, sun_path) + 1 + strlen(name));
-}
 
 /* Sends one signal to the service, with a descriptor when fd >= 0. */
 static void signal_gui(const char *text, int fd) {
@@ -44,19 +36,10 @@ static void signal_gui(const char *text, int fd) {
     struct msghdr msg;
     memset(&msg, 0, sizeof(msg));
     msg.msg_name = &addr;
-    msg.msg_namelen = address("#DroidVPNGUISocket", &addr);
+    msg.msg_namelen = local_address("#DroidVPNGUISocket", &addr);
     msg.msg_iov = &iov;
     msg.msg_iovlen = 1;
-    if (fd >= 0) {
-        memset(control, 0, sizeof(control));
-        msg.msg_control = control;
-        msg.msg_controllen = sizeof(control);
-        struct cmsghdr *cmsg = CMSG_FIRSTHDR(&msg);
-        cmsg->cmsg_level = SOL_SOCKET;
-        cmsg->cmsg_type = SCM_RIGHTS;
-        cmsg->cmsg_len = CMSG_LEN(sizeof(int));
-        memcpy(CMSG_DATA(cmsg), &fd, sizeof(int));
-    }
+    if (fd >= 0) attach_descriptor(&msg, control, fd);
     sendmsg(sock, &msg, 0);
 }
 
@@ -105,7 +88,7 @@ int main(int argc, char **argv) {
     }
     struct sockaddr_un addr;
     sock = socket(AF_UNIX, SOCK_DGRAM, 0);
-    if (sock < 0 || bind(sock, (struct sockaddr *) &addr, address("#DroidVPNEngineSocket", &addr)) < 0) {
+    if (sock < 0 || bind(sock, (struct sockaddr *) &addr, local_address("#DroidVPNEngineSocket", &addr)) < 0) {
         printf("Error: cannot open the engine socket: %s\n", strerror(errno));
         return 1;
     }
@@ -143,9 +126,7 @@ int main(int argc, char **argv) {
         }
         idle = 0;
         buf[n] = 0;
-        int passed_fd = -1;
-        struct cmsghdr *cmsg = CMSG_FIRSTHDR(&msg);
-        if (cmsg != NULL && cmsg->cmsg_type == SCM_RIGHTS) memcpy(&passed_fd, CMSG_DATA(cmsg), sizeof(int));
+        int passed_fd = received_descriptor(&msg);
 
         if (strncmp(buf, "#CONNECT:", 9) == 0 || strncmp(buf, "#RECONNECT:", 11) == 0) {
             const char *target = strchr(buf, ':') + 1;

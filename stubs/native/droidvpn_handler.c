@@ -8,24 +8,19 @@
  */
 #include <jni.h>
 #include <errno.h>
-#include <stddef.h>
 #include <string.h>
-#include <sys/socket.h>
 #include <sys/time.h>
-#include <sys/un.h>
 #include <unistd.h>
+
+#include "local_socket.h"
 
 #define READ_TIMEOUT_SECONDS 2
 
 static socklen_t make_address(JNIEnv *env, jstring name, struct sockaddr_un *addr) {
     const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
-    size_t len = strlen(chars);
-    if (len > sizeof(addr->sun_path) - 1) len = sizeof(addr->sun_path) - 1;
-    memset(addr, 0, sizeof(*addr));
-    addr->sun_family = AF_UNIX;
-    memcpy(addr->sun_path + 1, chars, len);  /* sun_path[0] == 0: abstract namespace */
+    socklen_t len = local_address(chars, addr);
     (*env)->ReleaseStringUTFChars(env, name, chars);
-    return (socklen_t) (offsetof(struct sockaddr_un, sun_path) + 1 + len);
+    return len;
 }
 
 static void throw_new(JNIEnv *env, const char *cls, const char *msg) {
@@ -70,10 +65,8 @@ static jint do_read(JNIEnv *env, jint sock, jobject buffer, jint position, jint 
         }
         return -1;
     }
-    struct cmsghdr *cmsg = CMSG_FIRSTHDR(&msg);
-    if (cmsg != NULL && cmsg->cmsg_level == SOL_SOCKET && cmsg->cmsg_type == SCM_RIGHTS) {
-        int fd;
-        memcpy(&fd, CMSG_DATA(cmsg), sizeof(int));
+    int fd = received_descriptor(&msg);
+    if (fd >= 0) {
         if (holder != NULL) {
             (*env)->SetIntField(env, holder, holder_fd(env, holder), fd);
         } else {
@@ -97,16 +90,7 @@ static jint do_write(JNIEnv *env, jint sock, jobject buffer, jint position, jint
     msg.msg_iov = &iov;
     msg.msg_iovlen = 1;
     int fd = holder != NULL ? (*env)->GetIntField(env, holder, holder_fd(env, holder)) : -1;
-    if (fd >= 0) {
-        memset(control, 0, sizeof(control));
-        msg.msg_control = control;
-        msg.msg_controllen = sizeof(control);
-        struct cmsghdr *cmsg = CMSG_FIRSTHDR(&msg);
-        cmsg->cmsg_level = SOL_SOCKET;
-        cmsg->cmsg_type = SCM_RIGHTS;
-        cmsg->cmsg_len = CMSG_LEN(sizeof(int));
-        memcpy(CMSG_DATA(cmsg), &fd, sizeof(int));
-    }
+    if (fd >= 0) attach_descriptor(&msg, control, fd);
     ssize_t n = sendmsg(sock, &msg, 0);
     if (n < 0) {
         throw_new(env, "java/io/IOException", strerror(errno));
