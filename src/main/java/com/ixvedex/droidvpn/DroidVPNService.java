@@ -104,6 +104,10 @@ public class DroidVPNService extends Service {
     private static int engineStatus = 0;
     private static Charset utf8Charset = Charset.forName("UTF-8");
     /**
+     * Set by onDestroy(), so that onCreate()'s thread registers no receiver after it.
+     */
+    private boolean monitoringStopped = false;
+    /**
      * Holds client messengers for communication between the user interface
      * and this service.
      */
@@ -373,6 +377,8 @@ public class DroidVPNService extends Service {
 
     private synchronized void startMonitoringConnection() {
         Log.e("DroidVPNService", "startMonitoringConnection");
+        // Not after onDestroy(), which would then leave the receiver registered.
+        if (monitoringStopped) return;
 
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("android.intent.action.USER_PRESENT");
@@ -382,6 +388,7 @@ public class DroidVPNService extends Service {
     private synchronized void stopMonitoringConnection() {
         try {
             Log.e("DroidVPNService", "stopMonitoringConnection");
+            monitoringStopped = true;
 
             unregisterReceiver(networkMonitor);
         } catch (Exception e) {
@@ -465,7 +472,11 @@ public class DroidVPNService extends Service {
 
     private boolean loadTunModule(String SU, String ModuleName) {
         try {
-            if (DeviceUtils.fileExists(ModuleName)) {
+            // Only a module in the system's folders or in this app's own files is loaded as root;
+            // shared storage is writable by other apps.
+            String path = new File(ModuleName).getCanonicalPath();
+            if (DeviceUtils.fileExists(ModuleName) && (path.startsWith("/system/")
+                    || path.startsWith(getFilesDir().getCanonicalPath() + File.separator))) {
                 RootShell shell = new RootShell();
                 Log.i("DroidVPNService", "LoadingModule...");
 
@@ -610,8 +621,8 @@ public class DroidVPNService extends Service {
                     }
 
                     Log.d("DroidVPNService", "Exiting onCreate() Thread()");
-                    // The receiver is registered just before serviceReady turns true. onDestroy()
-                    // depends on this order, since it unregisters only when the service is ready.
+                    // The receiver is registered just before serviceReady turns true, unless
+                    // onDestroy() already ran.
                     startMonitoringConnection();
                     // Setting this flag releases the waits in sendStatusToUi() and
                     // checkAutoConnect().
@@ -639,10 +650,9 @@ public class DroidVPNService extends Service {
                 ConfigManager.saveConfig(filesPath + "droidvpn.conf");
             }
 
-            // Unregisters only if onCreate()'s thread got as far as registering the receiver.
-            if (serviceReady.get()) {
-                stopMonitoringConnection();
-            }
+            // Also when onCreate()'s thread has not registered the receiver yet: it then never
+            // does, and the failed unregister is only logged.
+            stopMonitoringConnection();
             stopForeground(true);
             cancelNotification();
             serviceReady.set(false);
@@ -775,7 +785,7 @@ public class DroidVPNService extends Service {
                 DeviceUtils.runShellCommand(busybox + " ip ru del table wifi", true);
                 DeviceUtils.runShellCommand(busybox + " ip ru del table gprs", true);
                 DeviceUtils.runShellCommand(busybox + " ip rule del from all lookup wifi", true);
-                DeviceUtils.runShellCommand(busybox + " ip rule del from all lookup grps", true);
+                DeviceUtils.runShellCommand(busybox + " ip rule del from all lookup gprs", true);
 
                 Log.i("DroidVPNService", "TESTXX" + DeviceUtils.readCommandOutput(new String[]{"su", "whoami"}));
             }
@@ -1381,7 +1391,7 @@ public class DroidVPNService extends Service {
 
             // Candidate module paths are tried in this order, and the first one that loads or
             // reports "already loaded" stops the chain. loadTunModule() returns false at once for
-            // a path with no file.
+            // a path with no file or outside the system and app folders.
             if (!loadTunModule(BusyBox, "/system/lib/modules/tun.ko")) {
                 // try this modules
                 if (!loadTunModule(BusyBox, Environment.getExternalStorageDirectory().getPath() + "/tun.ko")) {
@@ -1692,8 +1702,9 @@ public class DroidVPNService extends Service {
                     wakeLock = null;
                 }
 
-                // Runs on the main thread after doInBackground() returns on any path, so this is
-                // the single place where the session's status, locks and tunnel are reset.
+                // Runs on the main thread after doInBackground() returns on any path, also through
+                // onCancelled(), so this is the single place where the session's status, locks and
+                // tunnel are reset.
                 engineStatus = 0;
                 sendStatusToUi();
 
@@ -1744,6 +1755,8 @@ public class DroidVPNService extends Service {
 
         @Override
         protected void onCancelled() {
+            // A cancelled task gets no onPostExecute(), so the same reset runs here.
+            onPostExecute(null);
         }
 
         @Override

@@ -16,12 +16,12 @@ class LocalSocketHandler {
 
     public LocalSocketHandler(String socketName) throws Exception {
         try {
-            // A failed bind is logged and leaves server null instead of being thrown to the
-            // caller.
-            server = new LocalServerSocket(LGUISOCKNAME);
+            // A failed bind is logged and thrown to the caller.
+            server = new LocalServerSocket(socketName);
         } catch (IOException e) {
             Log.e(TAG, "The LocalServerSocket created failed !!!");
             e.printStackTrace();
+            throw e;
         }
     }
 }

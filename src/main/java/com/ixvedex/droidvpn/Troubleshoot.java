@@ -337,6 +337,8 @@ public class Troubleshoot extends AppCompatActivity
 		super.onDestroy();
 		if(DiagnosticsThread != null)
 			DiagnosticsThread.cancel(true);
+		if(signalStrengthListener != null)
+			((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(signalStrengthListener,PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
@@ -1277,7 +1279,14 @@ public class Troubleshoot extends AppCompatActivity
 						} 
 						catch( ActivityNotFoundException ane )
 						{
-							Toast.makeText(getBaseContext(), getText(R.string.no_vpn_support_log).toString(), Toast.LENGTH_SHORT).show();
+							// a toast needs the main thread
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									Toast.makeText(getBaseContext(), getText(R.string.no_vpn_support_log).toString(), Toast.LENGTH_SHORT).show();
+								}
+							});
 							publishProgress(_failed);
 							publishProgress(RESULT_TAG+"no_vpn_support");
 							Log.e(TAG, "Cannot show VPN prepare dialog!", ane);
@@ -1446,7 +1455,11 @@ public class Troubleshoot extends AppCompatActivity
 		{
 			try
 			{
-				if(DeviceUtils.fileExists(file))
+				// Only a module in the system's folders or in this app's own files is loaded as
+				// root; shared storage is writable by other apps.
+				String path = new File(file).getCanonicalPath();
+				if(DeviceUtils.fileExists(file) && (path.startsWith("/system/")
+						|| path.startsWith(getFilesDir().getCanonicalPath()+File.separator)))
 				{
 					RootShell cmd = new RootShell();
 					
@@ -1506,8 +1519,11 @@ public class Troubleshoot extends AppCompatActivity
 				// get packet loss
 				packet_loss = ping_result.substring(ping_result.indexOf("received, ") + 10);
 				packet_loss = packet_loss.substring(0, packet_loss.indexOf("%"));
-				// get rtt min/max/avg
-				rtt_time = ping_result.substring(ping_result.indexOf("rtt min/"));
+				// past an error count such as "+2 errors, 100"
+				packet_loss = packet_loss.substring(packet_loss.lastIndexOf(" ") + 1);
+				// get rtt min/max/avg; there is none when no reply came back
+				if(ping_result.contains("rtt min/"))
+					rtt_time = ping_result.substring(ping_result.indexOf("rtt min/"));
 				// packet loss acceptable
 				if(Double.parseDouble(packet_loss) <= 20)
 				{

@@ -101,6 +101,14 @@ public class ServiceRulesTest {
         deliver("#RELOADCONFIG");
         deliver("#STOP_SERVICE");
         assertTrue(shadowOf(Host.service.get()).isStoppedBySelf());
+        Host.service.destroy();
+
+        // stopped while still starting: no network receiver stays registered
+        Host.installService();
+        Host.service.destroy();
+        Host.waitFor(() -> ConnectTest.notificationText().equals(app.getString(R.string.vpn_ready_to_connect)));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     @Test
