@@ -63,14 +63,14 @@ public class LogsFragment extends Fragment {
             Log.d("Logs", "Logs connected to service!");
 
             try {
+                // bound is set before registering, so a failed registration is still unbound in
+                // onStop.
+                bound = true;
+
                 // 1: register this client with the service
                 Message msg = Message.obtain(null, 1);
                 msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
-
-                // bound is set only after registration succeeds. If registration fails,
-                // unbindFromService skips both the unregister message and unbindService.
-                bound = true;
 
                 // Lines logged before this client registered are fetched here. Later lines arrive
                 // as message 4.
@@ -126,11 +126,6 @@ public class LogsFragment extends Fragment {
         try {
             if (lineString.startsWith("#")) return; // log not required comments.
 
-            // When reaching max log lines, delete the first line
-            if (logLines.size() >= 100) {
-                logLines.remove(0);
-            }
-
             // If retrying, allow new error messages
             if (lineString.contains("Reconnecting...") || lineString.contains("Retrying connection..."))
                 halted = false;
@@ -139,7 +134,7 @@ public class LogsFragment extends Fragment {
             if (lineString.contains(getText(R.string.starting_droidvpn_app).toString())
                     || lineString.contains(getText(R.string.droidvpn_version).toString())) {
                 // Reset error flag and clean logs
-                logLines.clear();
+                adapter.clear();
                 halted = false;
             }
 
@@ -164,6 +159,11 @@ public class LogsFragment extends Fragment {
                 adapter.add(lineString.substring(8));
             } else
                 adapter.add(lineString);
+
+            // When passing max log lines, delete the first line
+            if (logLines.size() > 100) {
+                adapter.remove(adapter.getItem(0));
+            }
         } catch (Exception e) {
             Log.e("Logs", "log_this()", e);
         }

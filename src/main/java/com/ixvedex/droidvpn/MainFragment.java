@@ -779,7 +779,7 @@ public class MainFragment extends Fragment {
                 listener.onServerListToggled(false);
                 // Called even while disconnected, because it also updates randomServerIndex.
                 String ip = pickServerAddress();
-                if (serverAddress != ip) {
+                if (!serverAddress.equals(ip)) {
                     // Only a pending or live connection is moved to the new server. When
                     // disconnected, connect() picks the address again.
                     switch (connectionState) {
@@ -1883,11 +1883,15 @@ public class MainFragment extends Fragment {
                     idx = selectedServerIndex;
                     randomServerIndex = 0;
                 }
-                // Only a fixed index can exceed the list here, after the list shrank. If the saved
-                // name is also gone, it falls back to the first real server.
+                // Only a fixed index can exceed the list here, after the list shrank. The saved
+                // name gives the new index; if it is also gone, it falls back to the first real
+                // server.
                 if (idx >= serverIps.size()) {
                     if (indexOfServer(selectedServerName) == -1) {
                         selectedServerIndex = 1;
+                        idx = selectedServerIndex;
+                    } else {
+                        selectedServerIndex = indexOfServer(selectedServerName);
                         idx = selectedServerIndex;
                     }
                 }

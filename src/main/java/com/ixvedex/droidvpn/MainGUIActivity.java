@@ -252,14 +252,16 @@ public class MainGUIActivity extends AppCompatActivity implements NavigationView
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             navigationView.getMenu().findItem(R.id.nav_free_bandwidth).setVisible(false);
 
-        //Start initial fragment
-        MainFragment mainFragment = new MainFragment();
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.beginTransaction();
-        // Not added to the back stack, which keeps MainFragment as the base that resetTitle
-        // expects.
-        ft.replace(R.id.FragmentFrame, mainFragment, "MainUI");
-        ft.commit();
+        //Start initial fragment, unless a recreated activity restored its screens and back stack
+        if (savedInstanceState == null) {
+            MainFragment mainFragment = new MainFragment();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            // Not added to the back stack, which keeps MainFragment as the base that resetTitle
+            // expects.
+            ft.replace(R.id.FragmentFrame, mainFragment, "MainUI");
+            ft.commit();
+        }
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 

@@ -292,6 +292,14 @@ public class RewardActivity extends AppCompatActivity
 		rewardedAd = createRewardedAd();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// the banner holds its web content until it is destroyed
+		bannerAdView.destroy();
+		super.onDestroy();
+	}
+
 	private View.OnClickListener watchVideoListener = new View.OnClickListener()
 	{
 		@Override

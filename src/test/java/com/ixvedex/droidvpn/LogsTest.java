@@ -52,5 +52,18 @@ public class LogsTest {
         int start = lines.indexOf("Connecting to server");
         assertEquals(List.of("Connecting to server", "Error: Server is down", "Retrying connection...", "Connected"),
                 lines.subList(start, lines.size()));
+
+        // the list keeps its last 100 lines, and dropped lines take none away
+        for (int i = 0; i < 110; i++) {
+            Bundle data = new Bundle();
+            data.putString("DATA", i < 105 ? "Info: line " + i : "Syslog: kernel");
+            Message msg = Message.obtain(null, 4);
+            msg.setData(data);
+            logs.replyMessenger.send(msg);
+        }
+        Host.idleFor(200);
+        lines = shown(list);
+        assertEquals(100, lines.size());
+        assertEquals("line 5", lines.get(0));
     }
 }

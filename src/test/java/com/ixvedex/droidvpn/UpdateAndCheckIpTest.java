@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,8 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndCheckIpTest extends VendorServerScreen {
@@ -71,5 +74,28 @@ public class UpdateAndCheckIpTest extends VendorServerScreen {
         Host.idleFor(100);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.ixvedex.droidvpn", store.getDataString());
+    }
+
+    @Test
+    public void aChosenServerStillListedAfterAShorterUpdateIsTheOneConnected() throws Exception {
+        ConnectTest.saveAccount("tester");
+        Host.grantVpnConsent();
+        serve(ASSET_DB, 156);
+        launch();
+        ListView list = activity.findViewById(R.id.server_listview);
+        list.performItemClick(null, 17, 17);
+        String name = (String) ((Map<?, ?>) list.getAdapter().getItem(17)).get("server_name");
+        server.stop();
+        serve(write("short", ("us" + name + ":\u00cb\u0000q\u00dc").getBytes(StandardCharsets.ISO_8859_1)), 156);
+        drawer(R.id.nav_update);
+        Host.waitFor(() -> listCount() == 2);
+
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MainUI");
+        Host.waitFor(() -> main.connectionState == 0 && main.serviceBound);
+        activity.findViewById(R.id.connect_button).performClick();
+        assertEquals("203.0.113.220", MainFragment.serverAddress);
+        DroidVPNService.disconnectEngine();
+        Host.waitFor(() -> DroidVPNService.getEngineStatus2() == 0);
+        Host.service.destroy();
     }
 }
