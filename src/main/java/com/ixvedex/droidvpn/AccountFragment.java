@@ -267,7 +267,7 @@ public class AccountFragment extends Fragment {
 			int pass_len = Integer.parseInt( config.password.substring(64) );
 			if ( pass_len <= 40 ) {
 				String masked_pass = "";
-				for ( int pl = 1; pl < pass_len; pl++ ) {
+				for ( int pl = 0; pl < pass_len; pl++ ) {
 					masked_pass += "*";
 				}
 				passwordField.setText(masked_pass);

@@ -160,7 +160,7 @@ public class CaptureSettingsActivity extends AppCompatActivity{
             }
         } else if(intentScheme.equalsIgnoreCase("http") || intentScheme.equalsIgnoreCase("https")) {
             try {
-                final URL url = new URL(intentUri.getScheme(), intentUri.getHost(), intentUri.getPath());
+                final URL url = new URL(intentUri.toString());
                 setLoadingState(true, "Downloading ECF: " + (url.toString().toUpperCase().endsWith("ECF") ? URLUtil.guessFileName(url.toString(), null, null) : "DroidVPN.ECF"));
                 Log.d("CaptureSettingsActivity", "Downloading ECF: " + url);
                 Thread thread = new Thread() {
@@ -229,11 +229,12 @@ public class CaptureSettingsActivity extends AppCompatActivity{
                     InputStream input = null;
 
                     File file = new File(filesDirPath, "DroidVPN.ECF");
+                    boolean copied = false;
                     try {
                         input = getContentResolver().openInputStream(fileUri);
                         output = new FileOutputStream(file);
 
-                        // errors while copying are only logged
+                        // errors while copying are logged and reported as a failed copy
                         try {
                             int read = 0;
                             byte[] bytes = new byte[1024];
@@ -243,6 +244,7 @@ public class CaptureSettingsActivity extends AppCompatActivity{
                             }
                             output.flush();
                             output.close();
+                            copied = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -262,7 +264,7 @@ public class CaptureSettingsActivity extends AppCompatActivity{
                         }
                     }
 
-                    if(file.exists()) {
+                    if(copied) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                         SharedPreferences.Editor ed = prefs.edit();
                         ed.putString("ecf_file", fileName);

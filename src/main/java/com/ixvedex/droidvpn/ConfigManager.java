@@ -109,7 +109,8 @@ public class ConfigManager {
             return (Integer.parseInt(value) >= max) ? 1 : 0;
         } else {
             // A value outside min..max gives def, e.g. udp_port "70000" gives 0. Non-numeric text
-            // makes Integer.parseInt throw NumberFormatException to the caller.
+            // makes Integer.parseInt throw NumberFormatException to the caller; the file loaders
+            // then return false.
             return (Integer.parseInt(value) > max || Integer.parseInt(value) < min) ? def : Integer.parseInt(value);
         }
     }
@@ -134,7 +135,7 @@ public class ConfigManager {
      * 4 leaves proxyHost unchanged.
      */
     private static String chooseStr(String configured, String defaultVal, int minLen) {
-        return (configured == "" || configured.length() < minLen) ? defaultVal : configured;
+        return (configured.isEmpty() || configured.length() < minLen) ? defaultVal : configured;
     }
 
     /**
@@ -310,7 +311,7 @@ public class ConfigManager {
         } catch (FileNotFoundException e2) {
             Log.e("Config", "LoadConfig() file doesnt exist");
             return false;
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             return false;
         }
     }
@@ -354,7 +355,7 @@ public class ConfigManager {
         } catch (FileNotFoundException e) {
             Log.e("Config", "LoadConfig() file doesnt exist");
             return false;
-        } catch (IOException e2) {
+        } catch (IOException | NumberFormatException e2) {
             return false;
         }
     }

@@ -354,6 +354,8 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
 
         // The host is stored untrimmed; buildRequest trims it when building.
         hostname = hostEditText.getText().toString();
+        injectMethod = injectMethodSpinner.getSelectedItemPosition();
+        requestMethod = requestMethodSpinner.getSelectedItemPosition();
 
         edit.putBoolean("http_editor_mode", advancedMode2);
         edit.putString("http_editor_hostname", hostname);
@@ -410,6 +412,8 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
     @Override
     public void onResume() {
         super.onResume();
+        // Loaded once per screen, so returning to it keeps unsaved edits.
+        if (prefs != null) return;
 
         try {
             // The handler below applies loaded values only while ready is false.
@@ -427,6 +431,8 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
                         // Set values for widgets
                         setEditorMode(advancedMode2);
                         hostEditText.setText(hostname);
+                        injectMethodSpinner.setSelection(injectMethod);
+                        requestMethodSpinner.setSelection(requestMethod);
                         // A visible line break is added after each token for editing.
                         headersEditText.setText(config.httpHeaders.replace("[crlf]", "[crlf]\r\n"));
                         chkFrontQuery.setChecked(chkFrontQueryState);

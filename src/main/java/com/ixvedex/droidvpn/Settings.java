@@ -116,8 +116,9 @@ public class Settings extends PreferenceActivity implements
 		bindPort.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				// Save as long as there is a length
-				if (newValue.toString().length() == 0) {
+				// Save as long as there is a length and a port up to 65535
+				if (newValue.toString().length() == 0
+						|| Integer.parseInt(newValue.toString()) > 65535) {
 					return false;
 				}
 				boolean result = false;
@@ -150,8 +151,9 @@ public class Settings extends PreferenceActivity implements
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				boolean result = false;
-				// Save as long as there is a length
-				if (newValue.toString().length() == 0) {
+				// Save as long as there is a length and a port up to 65535
+				if (newValue.toString().length() == 0
+						|| Integer.parseInt(newValue.toString()) > 65535) {
 					result = false;
 				} else {
 					if (newValue.toString().contentEquals("0")) {
@@ -269,7 +271,7 @@ public class Settings extends PreferenceActivity implements
 						rooted_device = DeviceUtils.isRootAvailable();
 					}
 
-					if (!exited && rooted_device)
+					if (rooted_device)
 						mIncomingHandler.sendEmptyMessage(1);
 					else
 						mIncomingHandler.sendEmptyMessage(0);

@@ -83,6 +83,9 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
         uiModeManager.getCurrentModeType();
+        // A recreated activity keeps its restored screens and back stack.
+        if (savedInstanceState != null)
+            return;
         
         Fragment settings = new SettingsFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

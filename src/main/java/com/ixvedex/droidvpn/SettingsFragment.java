@@ -386,8 +386,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 				// into current settings, and other files are ignored.
 				if (DeviceUtils.fileExists(f.getPath())
 						&& f.getPath().toLowerCase().endsWith(".ecf")) {
-					loadEcf(f.getPath(), dataDir + "DroidVPN.ECF");
+					if (!loadEcf(f.getPath(), dataDir + "DroidVPN.ECF"))
+						return;
 					loadConfigPref.setSummary("Loaded " + f.getName() + " file");
+					ecfFileName = f.getName();
 					SharedPreferences sharedPref = PreferenceManager
 							.getDefaultSharedPreferences(getActivity()
 									.getApplicationContext());

@@ -68,5 +68,10 @@ public class CaptureSettingsTest {
         CaptureSettingsActivity activity = open(Uri.fromFile(file));
         assertEquals(LOADED, message(activity));
         assertEquals("home-config", ecf(activity));
+
+        // a file that can't be read leaves the older copy and says so
+        CaptureSettingsActivity unreadable = open(Uri.fromFile(new File(file.getParent(), "gone.ecf")));
+        assertEquals("Failed to apply configuration file!", message(unreadable));
+        assertEquals("home-config", ecf(unreadable));
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
 import java.io.File;
@@ -95,5 +96,13 @@ public class ConfigFilesTest {
         assertEquals(995, ConfigManager.tcpPort);
         String conf = new String(Files.readAllBytes(new File(activity.getFilesDir(), "droidvpn.conf").toPath()));
         assertTrue(conf.contains("tcp_port = 995\n"));
+
+        // a file with a number that isn't one is refused, not a crash
+        new File(folder, "extra.dcf").delete();
+        try (FileWriter w = new FileWriter(new File(folder, "bad.dcf"))) {
+            w.write("udp_port = fifty\n");
+        }
+        pick("bad.dcf");
+        assertEquals("Failed to load bad.dcf!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -16,8 +16,10 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,5 +79,30 @@ public class SettingsTest {
             reload |= "#RELOADCONFIG".equals(started.getAction());
         }
         assertTrue(reload);
+    }
+
+    @Test
+    public void anOpenNestedScreenStaysOpenWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<MainGUIActivity> main = MainScreenTest.launch();
+        NavigationView nav = main.get().findViewById(R.id.nav_view);
+        main.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_settings));
+        Host.idleFor(300);
+        ((SettingsFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.FragmentFrame))
+                .findPreference("screen_connection").performClick();
+        Host.idleFor(300);
+        main.recreate();
+        Host.idleFor(300);
+        assertEquals("screen_connection", main.get().getSupportFragmentManager().findFragmentById(R.id.FragmentFrame).getTag());
+
+        ActivityController<SettingsActivity> tv = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ((SettingsFragment) tv.get().getSupportFragmentManager().findFragmentByTag("Settings"))
+                .findPreference("screen_connection").performClick();
+        Host.idleFor(300);
+        tv.recreate();
+        Host.idleFor(300);
+        assertEquals("screen_connection", tv.get().getSupportFragmentManager().findFragmentById(R.id.SettingsFrame).getTag());
+        tv.get().onBackPressed();
+        Host.idleFor(300);
+        assertEquals("Settings", tv.get().getSupportFragmentManager().findFragmentById(R.id.SettingsFrame).getTag());
     }
 }
