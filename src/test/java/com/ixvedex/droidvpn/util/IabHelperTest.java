@@ -123,11 +123,13 @@ public class IabHelperTest {
         Purchase owned = query(helper).getPurchase("5_account_credit");
 
         AtomicReference<IabResult> consumed = new AtomicReference<>();
-        helper.consumeAsync(owned, (p, r) -> consumed.set(r));
-        try {
-            helper.queryInventoryAsync((r, inv) -> { }, SKUS);
-            fail("a second async operation started");
-        } catch (IabHelper.IabAsyncInProgressException expected) {
+        synchronized (billing) {   // the consume waits in the service until this block ends
+            helper.consumeAsync(owned, (p, r) -> consumed.set(r));
+            try {
+                helper.queryInventoryAsync((r, inv) -> { }, SKUS);
+                fail("a second async operation started");
+            } catch (IabHelper.IabAsyncInProgressException expected) {
+            }
         }
         assertTrue(await(consumed).isSuccess());
         assertNull(query(helper).getPurchase("5_account_credit"));
