@@ -54,6 +54,16 @@ public class DeviceUtils {
     }
 
     /**
+     * True when the file lies, links resolved, in the system's folders or in this app's own files,
+     * where other apps can't write; such files alone are loaded as root.
+     */
+    public static boolean isSystemOrAppFile(String path, Context context) throws IOException {
+        String real = new File(path).getCanonicalPath();
+        return real.startsWith("/system/")
+                || real.startsWith(context.getFilesDir().getCanonicalPath() + File.separator);
+    }
+
+    /**
      * The size in bytes, or -1 when the file does not exist.
      */
     public static long getFileSize(String path) {

@@ -472,11 +472,8 @@ public class DroidVPNService extends Service {
 
     private boolean loadTunModule(String SU, String ModuleName) {
         try {
-            // Only a module in the system's folders or in this app's own files is loaded as root;
-            // shared storage is writable by other apps.
-            String path = new File(ModuleName).getCanonicalPath();
-            if (DeviceUtils.fileExists(ModuleName) && (path.startsWith("/system/")
-                    || path.startsWith(getFilesDir().getCanonicalPath() + File.separator))) {
+            // Shared storage is writable by other apps, so no module is loaded from there.
+            if (DeviceUtils.fileExists(ModuleName) && DeviceUtils.isSystemOrAppFile(ModuleName, this)) {
                 RootShell shell = new RootShell();
                 Log.i("DroidVPNService", "LoadingModule...");
 

@@ -1887,13 +1887,11 @@ public class MainFragment extends Fragment {
                 // name gives the new index; if it is also gone, it falls back to the first real
                 // server.
                 if (idx >= serverIps.size()) {
-                    if (indexOfServer(selectedServerName) == -1) {
+                    selectedServerIndex = indexOfServer(selectedServerName);
+                    if (selectedServerIndex == -1) {
                         selectedServerIndex = 1;
-                        idx = selectedServerIndex;
-                    } else {
-                        selectedServerIndex = indexOfServer(selectedServerName);
-                        idx = selectedServerIndex;
                     }
+                    idx = selectedServerIndex;
                 }
                 // An entry holds one or more addresses joined by ':'. One is chosen by skipping
                 // rnd tokens and returning the next.

@@ -1455,11 +1455,8 @@ public class Troubleshoot extends AppCompatActivity
 		{
 			try
 			{
-				// Only a module in the system's folders or in this app's own files is loaded as
-				// root; shared storage is writable by other apps.
-				String path = new File(file).getCanonicalPath();
-				if(DeviceUtils.fileExists(file) && (path.startsWith("/system/")
-						|| path.startsWith(getFilesDir().getCanonicalPath()+File.separator)))
+				// Shared storage is writable by other apps, so no module is loaded from there.
+				if(DeviceUtils.fileExists(file) && DeviceUtils.isSystemOrAppFile(file, mContext))
 				{
 					RootShell cmd = new RootShell();
 					
