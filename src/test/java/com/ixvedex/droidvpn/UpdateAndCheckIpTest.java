@@ -94,6 +94,7 @@ public class UpdateAndCheckIpTest extends VendorServerScreen {
         Host.waitFor(() -> main.connectionState == 0 && main.serviceBound);
         activity.findViewById(R.id.connect_button).performClick();
         assertEquals("203.0.113.220", MainFragment.serverAddress);
+        Host.waitFor(() -> main.connectionState == 2);
         DroidVPNService.disconnectEngine();
         Host.waitFor(() -> DroidVPNService.getEngineStatus2() == 0);
         Host.service.destroy();
