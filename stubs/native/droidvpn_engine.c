@@ -110,23 +110,15 @@ int main(int argc, char **argv) {
 
     while (idle < IDLE_SECONDS) {
         char buf[1024];
-        char control[CMSG_SPACE(sizeof(int))];
-        struct iovec iov = {buf, sizeof(buf) - 1};
-        struct msghdr msg;
-        memset(&msg, 0, sizeof(msg));
-        msg.msg_iov = &iov;
-        msg.msg_iovlen = 1;
-        msg.msg_control = control;
-        msg.msg_controllen = sizeof(control);
+        int passed_fd;
         pump_tunnel();
-        ssize_t n = recvmsg(sock, &msg, 0);
+        ssize_t n = receive_with_descriptor(sock, buf, sizeof(buf) - 1, &passed_fd);
         if (n < 0) {
             idle++;
             continue;
         }
         idle = 0;
         buf[n] = 0;
-        int passed_fd = received_descriptor(&msg);
 
         if (strncmp(buf, "#CONNECT:", 9) == 0 || strncmp(buf, "#RECONNECT:", 11) == 0) {
             const char *target = strchr(buf, ':') + 1;

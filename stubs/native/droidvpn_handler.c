@@ -50,22 +50,14 @@ JNIEXPORT jint JNICALL Java_com_ixvedex_droidvpn_SocketHandler_open(JNIEnv *env,
 static jint do_read(JNIEnv *env, jint sock, jobject buffer, jint position, jint limit, jobject holder) {
     char *base = (*env)->GetDirectBufferAddress(env, buffer);
     if (base == NULL || limit <= 0) return -1;
-    struct iovec iov = {base + position, (size_t) limit};
-    char control[CMSG_SPACE(sizeof(int))];
-    struct msghdr msg;
-    memset(&msg, 0, sizeof(msg));
-    msg.msg_iov = &iov;
-    msg.msg_iovlen = 1;
-    msg.msg_control = control;
-    msg.msg_controllen = sizeof(control);
-    ssize_t n = recvmsg(sock, &msg, 0);
+    int fd;
+    ssize_t n = receive_with_descriptor(sock, base + position, (size_t) limit, &fd);
     if (n < 0) {
         if (errno == EAGAIN || errno == EWOULDBLOCK) {
             throw_new(env, "java/net/SocketTimeoutException", "read timed out");
         }
         return -1;
     }
-    int fd = received_descriptor(&msg);
     if (fd >= 0) {
         if (holder != NULL) {
             (*env)->SetIntField(env, holder, holder_fd(env, holder), fd);

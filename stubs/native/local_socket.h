@@ -38,3 +38,22 @@ static int received_descriptor(struct msghdr *msg) {
     }
     return fd;
 }
+
+/*
+ * Receives one message of at most len bytes into buf, as recv() does; *fd gets the descriptor it
+ * carried, or -1. On failure errno is left as recvmsg() set it.
+ */
+static ssize_t receive_with_descriptor(int sock, void *buf, size_t len, int *fd) {
+    char control[CMSG_SPACE(sizeof(int))];
+    struct iovec iov = {buf, len};
+    struct msghdr msg;
+    memset(&msg, 0, sizeof(msg));
+    msg.msg_iov = &iov;
+    msg.msg_iovlen = 1;
+    msg.msg_control = control;
+    msg.msg_controllen = sizeof(control);
+    *fd = -1;
+    ssize_t n = recvmsg(sock, &msg, 0);
+    if (n >= 0) *fd = received_descriptor(&msg);
+    return n;
+}
