@@ -135,7 +135,7 @@ public class DroidVPNService extends Service {
 
     final Messenger clientMessenger = new Messenger(new ClientMessageHandler());
 
-    public static int getEngineStatus2() {
+    public static int getEngineStatus() {
         return engineStatus;
     }
 
@@ -293,7 +293,7 @@ public class DroidVPNService extends Service {
     private void checkAutoConnect() {
         // this is called during diff events such as boot completion,
         // device power on etc etc
-        if (DroidVPNService.getEngineStatus2() == 0 && DeviceUtils.isNetworkConnected(this.getBaseContext())) {
+        if (DroidVPNService.getEngineStatus() == 0 && DeviceUtils.isNetworkConnected(this.getBaseContext())) {
             // Created on the calling thread, which is the main thread from onStartCommand() and
             // the receiver. So handleMessage() runs on that thread, not on the waiting thread
             // below.
@@ -303,7 +303,7 @@ public class DroidVPNService extends Service {
                     try {
                         // Status is checked again here because up to 2 s may have passed since the
                         // outer check.
-                        if (DroidVPNService.getEngineStatus2() == 0 && msg.what == 1) {
+                        if (DroidVPNService.getEngineStatus() == 0 && msg.what == 1) {
                             // Make sure we have a connection profile
                             // Do not start vpn in CONNECT_ONLY_ON Period
                             // by checking connect_only_on preference
@@ -334,7 +334,7 @@ public class DroidVPNService extends Service {
                             // All conditions must hold: the engine is idle, a connect is wanted or
                             // always-connect is set, a server was saved, and the network is
                             // allowed.
-                            if (getEngineStatus2() == 0 && (shouldWeConnect || alwaysConnect) && DroidVPNService.lastProtoIp != "" && cont) {
+                            if (getEngineStatus() == 0 && (shouldWeConnect || alwaysConnect) && DroidVPNService.lastProtoIp != "" && cont) {
                                 lastError = "";
                                 startEngine("#CONNECT:" + DroidVPNService.lastProtoIp);
                             }
@@ -686,10 +686,10 @@ public class DroidVPNService extends Service {
             checkAutoConnect();
         } else if (intent.getAction() != null && intent.getAction().contentEquals("#STOP_SERVICE")) {
             Log.i("DroidVPNService", "onStartCommand() SIGNAL_STOPSERVICE received");
-            Log.d("DroidVPNService", "should we call stopSelf() shouldWeConnect=" + shouldWeConnect + " alwaysConnectVPN=" + alwaysConnect + " getEngineStatus()=" + DroidVPNService.getEngineStatus2());
+            Log.d("DroidVPNService", "should we call stopSelf() shouldWeConnect=" + shouldWeConnect + " alwaysConnectVPN=" + alwaysConnect + " getEngineStatus()=" + DroidVPNService.getEngineStatus());
 
             // If service doesn't have to connect, then stop it
-            if (!shouldWeConnect && !alwaysConnect && DroidVPNService.getEngineStatus2() == 0) {
+            if (!shouldWeConnect && !alwaysConnect && DroidVPNService.getEngineStatus() == 0) {
                 Log.d("DroidVPNService", "calling stopSelf() on DroidVPNService");
                 stopSelf();
             }
@@ -846,27 +846,27 @@ public class DroidVPNService extends Service {
                                 // connect_only_on excludes.
                                 if (netType == 0) {
                                     Log.d(tag, "MOBILE NETWORK IS CONNECTED");
-                                    if (connectOnlyOn.contentEquals("1") && getEngineStatus2() == 2) {
+                                    if (connectOnlyOn.contentEquals("1") && getEngineStatus() == 2) {
                                         // connect on wifi only but we are on mobile data:
                                         // disconnect the VPN connection
                                         disconnectEngine();
                                     }
                                 } else if (netType == 1) {
                                     Log.d(tag, "WIFI NETWORK IS CONNECTED");
-                                    if (connectOnlyOn.contentEquals("2") && getEngineStatus2() == 2) {
+                                    if (connectOnlyOn.contentEquals("2") && getEngineStatus() == 2) {
                                         // connect on mobile only but we are on wifi:
                                         // disconnect the VPN connection
                                         disconnectEngine();
                                     }
                                 }
-                                Log.d(tag, "EngineStatus=" + getEngineStatus2() + " shouldWeConnect=" + shouldWeConnect + " Last_ProtoIP=" + DroidVPNService.lastProtoIp + " LastNetworkType=" + lastNetworkType + " NewNetworkType=" + netType);
+                                Log.d(tag, "EngineStatus=" + getEngineStatus() + " shouldWeConnect=" + shouldWeConnect + " Last_ProtoIP=" + DroidVPNService.lastProtoIp + " LastNetworkType=" + lastNetworkType + " NewNetworkType=" + netType);
 
-                                if (getEngineStatus2() == 0 && autoConnectEnabled) {
+                                if (getEngineStatus() == 0 && autoConnectEnabled) {
 
                                     // VPN is not connected--try to connect it.
                                     checkAutoConnect();
 
-                                } else if (getEngineStatus2() == 2 && autoConnectEnabled && lastNetworkType != netType && DroidVPNService.lastProtoIp != "") {
+                                } else if (getEngineStatus() == 2 && autoConnectEnabled && lastNetworkType != netType && DroidVPNService.lastProtoIp != "") {
 
                                     // VPN is connected, but network type has changed
                                     // VPN should also reconnect
@@ -893,7 +893,7 @@ public class DroidVPNService extends Service {
 
                                 // When the network goes away, any non-idle engine (connecting,
                                 // connected or disconnecting) is told to disconnect.
-                                if (DroidVPNService.getEngineStatus2() != 0) {
+                                if (DroidVPNService.getEngineStatus() != 0) {
                                     // disconnect the VPN connection
                                     DroidVPNService.disconnectEngine();
                                 }
@@ -925,7 +925,7 @@ public class DroidVPNService extends Service {
         /**
          * Listens on the GUI socket for status report from native code
          */
-        private void listenForEngineSignals2() {
+        private void listenForEngineSignals() {
             int n = 0;
             final ByteBuffer message = ByteBuffer.allocateDirect(4096);
             String str;
@@ -936,13 +936,13 @@ public class DroidVPNService extends Service {
                 while (timeouts <= 15) {
 
                     try {
-                        FileDescriptorHolder tun = new FileDescriptorHolder();
+                        FileDescriptorHolder socketFd = new FileDescriptorHolder();
                         // clear() followed by limit(0) leaves nothing to decode unless the read
                         // advances the limit, so a short read is never padded with stale or zero
                         // bytes from the 4096-byte buffer.
                         message.clear();
                         message.limit(0);
-                        n = engineSocket.read(message, tun);
+                        n = engineSocket.read(message, socketFd);
                         if (n == 0) {
                             Log.e("DroidVPNService", "listenForEngineSignals() socket read() timeout!");
                         } else if (n > -1) {
@@ -952,7 +952,7 @@ public class DroidVPNService extends Service {
                             if (str.startsWith("#TUNFD") && Build.VERSION.SDK_INT >= 14) {
 
                                 if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                                    Log.d("DroidVPNService", "Received socketfd to protect: " + tun.get());
+                                    Log.d("DroidVPNService", "Received socketfd to protect: " + socketFd.get());
                                 }
 
                                 // Check whether the VPN Service is prepared
@@ -975,10 +975,10 @@ public class DroidVPNService extends Service {
 
                                     tunService = new Vpnservice();
                                     // The engine's socket descriptor arrived with the "#TUNFD"
-                                    // signal in tun. Protection is tried before the tunnel starts.
+                                    // signal in socketFd. Protection is tried before the tunnel starts.
                                     // A failure is only reported as a warning, and the tunnel is
                                     // still started.
-                                    boolean isProtected = tunService.protectSocket(tun.get());
+                                    boolean isProtected = tunService.protectSocket(socketFd.get());
 
                                     if (!isProtected) {
                                         publishProgress(new String[]{"Warning: Failed to protect VPN socket!"});
@@ -987,25 +987,25 @@ public class DroidVPNService extends Service {
 
                                     // Closed before startTunnel(), so this descriptor is released
                                     // even when startTunnel() throws.
-                                    tun.close();
+                                    socketFd.close();
 
-                                    int proto = tunService.startTunnel(TAGS[0], TAGS[1], TAGS[2], TAGS[3], context, tServerReady, bypassLan);
+                                    int tunDescriptor = tunService.startTunnel(TAGS[0], TAGS[1], TAGS[2], TAGS[3], context, tServerReady, bypassLan);
                                     // startTunnel() returns 0 on failure, otherwise the descriptor
                                     // number that is passed on. On failure "#TUNFD" is still sent
                                     // back, just without a descriptor.
-                                    if (proto == 0) {
+                                    if (tunDescriptor == 0) {
                                         engineSocket.write(encodeUtf8("#TUNFD"), "#DroidVPNEngineSocket");
                                         publishProgress(new String[]{"Error: Failed to establish VPNService"});
                                         Log.e("DroidVPNService", "Failed to establish vpn service");
                                     } else {
                                         // Pass the tun file descriptor to the engine
                                         Log.d("DroidVPNService", "Sending SIGNAL_TUNFD to engine...");
-                                        // fd2 wraps the tunnel descriptor only for the write that
+                                        // tunFd wraps the tunnel descriptor only for the write that
                                         // passes it, and is closed right after.
-                                        FileDescriptorHolder fd2 = new FileDescriptorHolder(proto);
+                                        FileDescriptorHolder tunFd = new FileDescriptorHolder(tunDescriptor);
 
-                                        engineSocket.write(encodeUtf8("#TUNFD"), fd2, "#DroidVPNEngineSocket");
-                                        fd2.close();
+                                        engineSocket.write(encodeUtf8("#TUNFD"), tunFd, "#DroidVPNEngineSocket");
+                                        tunFd.close();
                                     }
                                 } catch (java.lang.IllegalStateException ex) {
                                     publishProgress(new String[]{"Make sure your device supports the VpnService API"});
@@ -1175,7 +1175,7 @@ public class DroidVPNService extends Service {
             }
         }
 
-        private boolean sendConnectCommand2(String message) {
+        private boolean sendConnectCommand(String message) {
             // Sends the connect command and waits for the #OK signal from the engine
             int n = 0;
             final ByteBuffer buffer = ByteBuffer.allocateDirect(2048);
@@ -1305,11 +1305,11 @@ public class DroidVPNService extends Service {
                 // config changes before this runs.
                 command += commandDebug + " -a " + Build.VERSION.SDK_INT + " -f " + filesPath + " -c " + filesPath + "droidvpn.conf";
 
-                String cmd2 = libraryPath + "libdroidvpn.so" + command;
+                String commandLine = libraryPath + "libdroidvpn.so" + command;
 
                 // Log the command line only in debug builds
                 if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                    Log.d("DroidVPNService", "Command:" + cmd2);
+                    Log.d("DroidVPNService", "Command:" + commandLine);
                 }
 
                 RootShell.ShellResult result;
@@ -1317,11 +1317,11 @@ public class DroidVPNService extends Service {
                 if (withRoot) {
                     rootMode = true;
                     publishProgress(new String[]{"Info: Starting Rooted DroidVPN Process..."});
-                    result = shell.rootShell.run(cmd2);
+                    result = shell.rootShell.run(commandLine);
                 } else {
                     rootMode = false;
                     Log.i("DroidVPNService", "Starting DroidVPN Process...");
-                    result = shell.userShell.run(cmd2);
+                    result = shell.userShell.run(commandLine);
                 }
 
                 if (!result.isSuccess()) {
@@ -1334,8 +1334,6 @@ public class DroidVPNService extends Service {
                         publishProgress(new String[]{result.output.substring(0, result.output.indexOf("Error:"))});
                         publishProgress(new String[]{result.output.substring(result.output.indexOf("Error:"))});
                         Log.e("DroidVPNService", "StartVPN_1: " + result.output);
-
-                        result.output.contains("bind failed");
 
                     } else if (result.output != null && result.output.length() > 0) {
 
@@ -1453,7 +1451,7 @@ public class DroidVPNService extends Service {
         }
 
         @Override
-        protected Void doInBackground(String... Message) {
+        protected Void doInBackground(String... commands) {
 
             System.gc();
             Log.d("DroidVPNService", "VPNEngineThread background thread running...");
@@ -1555,7 +1553,7 @@ public class DroidVPNService extends Service {
                     // example, "#CONNECT:2..." gives 2. A non-digit there throws
                     // NumberFormatException, which ends this run through the outer catch. Protocol
                     // 3 never clears needsRoot.
-                    int protocol = Integer.parseInt(Message[0].substring(Message[0].indexOf(":") + 1, (Message[0].indexOf(":") + 2)));
+                    int protocol = Integer.parseInt(commands[0].substring(commands[0].indexOf(":") + 1, (commands[0].indexOf(":") + 2)));
 
                     if ((!runAsRoot) && useVpnService && DeviceUtils.isVpnServiceSupported() && (protocol != 3)) {
                         // User doesnt want to run in rooted mode
@@ -1656,12 +1654,12 @@ public class DroidVPNService extends Service {
 
                         Thread.sleep(50);
 
-                        if (!sendConnectCommand2(Message[0])) {
+                        if (!sendConnectCommand(commands[0])) {
                             return null;
                         }
                     } else {
                         Log.i("DroidVPNService", "Re-attaching to vpn engine...");
-                        if (!sendConnectCommand2(Message[0])) {
+                        if (!sendConnectCommand(commands[0])) {
                             disconnectEngine();
                             return null;
                         }
@@ -1670,7 +1668,7 @@ public class DroidVPNService extends Service {
                     }
                     // Blocks until the engine exits, goes silent or the socket fails. Returning
                     // from it ends the task and triggers onPostExecute().
-                    listenForEngineSignals2();
+                    listenForEngineSignals();
 
                 } else {
                     Log.e("DroidVPNService", getText(R.string.no_network_connection).toString());
@@ -1685,7 +1683,7 @@ public class DroidVPNService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Void Message) {
+        protected void onPostExecute(Void result) {
 
             try {
 
@@ -1737,12 +1735,12 @@ public class DroidVPNService extends Service {
         }
 
         @Override
-        protected void onProgressUpdate(String... Message) {
+        protected void onProgressUpdate(String... lines) {
 
             try {
 
-                if (Message[0] != null) {
-                    broadcastLog(Message[0]);
+                if (lines[0] != null) {
+                    broadcastLog(lines[0]);
                 }
 
             } catch (Exception e) {

@@ -331,7 +331,7 @@ public class Settings extends PreferenceActivity implements
 		super.onDestroy();
 		startService(new Intent(this, DroidVPNService.class).setAction("#RELOADCONFIG"));
 
-		if (DroidVPNService.getEngineStatus2() != 0) {
+		if (DroidVPNService.getEngineStatus() != 0) {
 			Toast toast = Toast.makeText(getApplicationContext(),
 					R.string.restart_settings,
 					Toast.LENGTH_SHORT);

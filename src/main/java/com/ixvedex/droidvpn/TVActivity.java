@@ -34,12 +34,12 @@ public class TVActivity extends FragmentActivity implements MainFragment.ServerL
     private boolean mainUiExpanded = false;
 
 	/**
-	 * Stops the service only when getEngineStatus2 returns 0. Otherwise the service keeps running
+	 * Stops the service only when getEngineStatus returns 0. Otherwise the service keeps running
 	 * after the activity is left.
 	 */
 	private void stopVpnServiceIfIdle()
 	{
-		if(DroidVPNService.getEngineStatus2() == 0)
+		if(DroidVPNService.getEngineStatus() == 0)
 			stopService(new Intent(TVActivity.this, DroidVPNService.class));
 	}
 	

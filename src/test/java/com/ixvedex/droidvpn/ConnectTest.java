@@ -37,7 +37,7 @@ public class ConnectTest {
     @After
     public void stopService() throws Exception {
         DroidVPNService.disconnectEngine();
-        Host.waitFor(() -> DroidVPNService.getEngineStatus2() == 0);
+        Host.waitFor(() -> DroidVPNService.getEngineStatus() == 0);
         if (Host.service != null) Host.service.destroy();
     }
 

@@ -46,7 +46,7 @@ public class OtherScreensTest {
         Message msg = Message.obtain(null, 3);
         msg.setData(data);
         new Messenger(Host.service.get().onBind(new Intent(app, DroidVPNService.class))).send(msg);
-        Host.waitFor(() -> DroidVPNService.getLastError().length() > 0 && DroidVPNService.getEngineStatus2() == 0);
+        Host.waitFor(() -> DroidVPNService.getLastError().length() > 0 && DroidVPNService.getEngineStatus() == 0);
 
         help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         TextView text = help.findViewById(R.id.main_text);

@@ -17,7 +17,7 @@ public class ProtocolTest {
     @After
     public void stopService() throws Exception {
         DroidVPNService.disconnectEngine();
-        Host.waitFor(() -> DroidVPNService.getEngineStatus2() == 0);
+        Host.waitFor(() -> DroidVPNService.getEngineStatus() == 0);
     }
 
     static long connectingLines(String protocol) {

@@ -37,7 +37,7 @@ public class ServiceRulesTest {
     @After
     public void tearDown() throws Exception {
         DroidVPNService.disconnectEngine();
-        Host.waitFor(() -> DroidVPNService.getEngineStatus2() == 0);
+        Host.waitFor(() -> DroidVPNService.getEngineStatus() == 0);
     }
 
     private void useNetwork(int type, boolean connected) {
@@ -81,13 +81,13 @@ public class ServiceRulesTest {
 
         deliver("#BOOT");   // WiFi only, on mobile data: stays idle
         Host.idleFor(2500);
-        assertEquals(0, DroidVPNService.getEngineStatus2());
+        assertEquals(0, DroidVPNService.getEngineStatus());
 
         prefs.edit().putString("connect_only_on", "2").commit();
         deliver("#RELOADCONFIG");
         deliver("#BOOT");   // mobile data only, on mobile data: connects
-        Host.waitFor(() -> DroidVPNService.getEngineStatus2() == 2);
-        assertEquals(2, DroidVPNService.getEngineStatus2());
+        Host.waitFor(() -> DroidVPNService.getEngineStatus() == 2);
+        assertEquals(2, DroidVPNService.getEngineStatus());
     }
 
     @Test
@@ -116,18 +116,18 @@ public class ServiceRulesTest {
         ConnectTest.saveAccount("tester");
         startService();
         command("#CONNECT:1203.0.113.7");
-        Host.waitFor(() -> DroidVPNService.getEngineStatus2() == 2);
+        Host.waitFor(() -> DroidVPNService.getEngineStatus() == 2);
         assertEquals(1, logLines("Info: Connecting to"));
 
         useNetwork(ConnectivityManager.TYPE_WIFI, true);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        Host.waitFor(() -> logLines("Info: Connecting to") == 2 && DroidVPNService.getEngineStatus2() == 2);
+        Host.waitFor(() -> logLines("Info: Connecting to") == 2 && DroidVPNService.getEngineStatus() == 2);
         assertEquals(2, logLines("Info: Connecting to"));
 
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE")
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        Host.waitFor(() -> DroidVPNService.getEngineStatus2() == 0);
-        assertEquals(0, DroidVPNService.getEngineStatus2());
+        Host.waitFor(() -> DroidVPNService.getEngineStatus() == 0);
+        assertEquals(0, DroidVPNService.getEngineStatus());
     }
 
     @Test
@@ -135,10 +135,10 @@ public class ServiceRulesTest {
         ConnectTest.saveAccount("Username");
         startService();
         command("#CONNECT:1203.0.113.7");
-        Host.waitFor(() -> DroidVPNService.getLastError().length() > 0 && DroidVPNService.getEngineStatus2() == 0);
+        Host.waitFor(() -> DroidVPNService.getLastError().length() > 0 && DroidVPNService.getEngineStatus() == 0);
 
         assertTrue(DroidVPNService.getLastError(), DroidVPNService.getLastError().startsWith("Incorrect Username"));
-        assertEquals(0, DroidVPNService.getEngineStatus2());
+        assertEquals(0, DroidVPNService.getEngineStatus());
         assertFalse(prefs.getBoolean("shouldWeConnect", true));
         assertEquals(0, logLines("#"));
     }

@@ -96,7 +96,7 @@ public class UpdateAndCheckIpTest extends VendorServerScreen {
         assertEquals("203.0.113.220", MainFragment.serverAddress);
         Host.waitFor(() -> main.connectionState == 2);
         DroidVPNService.disconnectEngine();
-        Host.waitFor(() -> DroidVPNService.getEngineStatus2() == 0);
+        Host.waitFor(() -> DroidVPNService.getEngineStatus() == 0);
         Host.service.destroy();
     }
 }
