@@ -85,7 +85,7 @@ public class CheckConnection extends Activity {
 		if (CheckVPNThread == null || (CheckVPNThread != null && CheckVPNThread.getStatus() != AsyncTask.Status.RUNNING)) {
 			// Create thread
 			CheckVPNThread = new CheckVPN();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// For Honeycomb and up use the thread pool executor
 				CheckVPNThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {

@@ -103,7 +103,7 @@ public class CidrAggregator {
                 output.add(block);
             }
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             for (CidrBlock block : blocks) {
                 if (!block.selected) {
                     continue;

@@ -271,7 +271,7 @@ public class ConfigManager {
      */
     protected static boolean loadConfig(String configPath, String binPath) {
         // Below SDK 16 the files directory also serves as bin_path.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             loadDefaults(configPath, configPath);
         } else {
             loadDefaults(configPath, binPath);
@@ -439,13 +439,13 @@ public class ConfigManager {
         if (option.equalsIgnoreCase("conn_protocol")) {
             connProtocol = ValidateIntOption(value, 1, 4, 0);
         } else if (option.equalsIgnoreCase("udp_port")) {
-            udpPort = ValidateIntOption(value, 1, 65535, 0);
+            udpPort = ValidateIntOption(value, 1, DroidConstants.MAX_PORT_NUMBER, 0);
         } else if (option.equalsIgnoreCase("tcp_port")) {
-            tcpPort = ValidateIntOption(value, 1, 65535, 0);
+            tcpPort = ValidateIntOption(value, 1, DroidConstants.MAX_PORT_NUMBER, 0);
         } else if (option.equalsIgnoreCase("udp_local_port")) {
-            udpLocalPort = ValidateIntOption(value, 1, 65535, 0);
+            udpLocalPort = ValidateIntOption(value, 1, DroidConstants.MAX_PORT_NUMBER, 0);
         } else if (option.equalsIgnoreCase("tcp_local_port")) {
-            tcpLocalPort = ValidateIntOption(value, 1, 65535, 0);
+            tcpLocalPort = ValidateIntOption(value, 1, DroidConstants.MAX_PORT_NUMBER, 0);
         } else if (option.equalsIgnoreCase("udp_mode")) {
             udpMode = ValidateIntOption(value, 0, 2, 0);
         } else if (option.equalsIgnoreCase("compression_mode")) {
@@ -492,7 +492,7 @@ public class ConfigManager {
         } else if (option.equalsIgnoreCase("proxy_type")) {
             proxyType = ValidateIntOption(value, 1, 5, 1);
         } else if (option.equalsIgnoreCase("proxy_port")) {
-            proxyPort = ValidateIntOption(value, 1, 65535, 8080);
+            proxyPort = ValidateIntOption(value, 1, DroidConstants.MAX_PORT_NUMBER, 8080);
         } else if (option.equalsIgnoreCase("enable_http_headers")) {
             enableHttpHeaders = ValidateIntOption(value, 1, 1, 0);
         } else if (option.equalsIgnoreCase("icmp_connection_type")) {
@@ -521,7 +521,7 @@ public class ConfigManager {
         } else if (option.equalsIgnoreCase("selected_server")) {
             selectedServer = ValidateIntOption(value, 0, 1024, 0);
         } else if (option.equalsIgnoreCase("working_udp_port")) {
-            workingUdpPort = ValidateIntOption(value, 1, 65535, 0);
+            workingUdpPort = ValidateIntOption(value, 1, DroidConstants.MAX_PORT_NUMBER, 0);
         } else if (option.equalsIgnoreCase("proxy_host")) {
             // proxy_host needs at least four characters to replace the current value.
             proxyHost = chooseStr(value, proxyHost, 4);

@@ -265,7 +265,7 @@ public class DeviceUtils {
     }
 
     public static boolean isApi14OrHigher() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean isVpnServiceSupported() {

@@ -231,7 +231,7 @@ public class DroidVPNService extends Service {
     private boolean openGuiSocket() {
         try {
             Log.i("DroidVPNService", "Creating Client GUI Local Socket");
-            engineSocket = new SocketHandler("#DroidVPNGUISocket");
+            engineSocket = new SocketHandler(DroidConstants.GUISOCKNAME);
             return true;
         } catch (Exception e) {
             Log.e("DroidVPNService", "open_sock()", e);
@@ -456,7 +456,7 @@ public class DroidVPNService extends Service {
 
         synchronized (logLines) {
             // limit or log buffer to conserve memory
-            if (logLines.size() >= 100) {
+            if (logLines.size() >= DroidConstants.MAX_LOG_LINES) {
                 logLines.remove(0);
             }
             logLines.add(message);
@@ -553,7 +553,7 @@ public class DroidVPNService extends Service {
                     filesPath = getFilesDir().getAbsolutePath() + File.separator;
 
                     // libraryPath is the executable dir
-                    if (Build.VERSION.SDK_INT <= 15) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         libraryPath = filesPath;
                     } else {
                         libraryPath = getApplicationInfo().nativeLibraryDir + File.separator;
@@ -592,7 +592,7 @@ public class DroidVPNService extends Service {
 
                             // Save new VersionCode so we won't do update routines in the future
                             DeviceUtils.saveIntPreference("versionCode", versionCode, context);
-                            if (Build.VERSION.SDK_INT <= 15) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 // Remove old binaries so they are extracted again
                                 DeviceUtils.removeFile(filesPath + "libdroidvpn.so");
                                 DeviceUtils.removeFile(filesPath + "libbusybox.so");
@@ -604,7 +604,7 @@ public class DroidVPNService extends Service {
                         String deviceABIs = DeviceUtils.getSupportedAbis();
 
                         // Only extract binaries on versions older than Jelly Bean
-                        if (Build.VERSION.SDK_INT <= 15) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             if (!DeviceUtils.fileExists(filesPath + "libbusybox.so")) {
                                 DeviceUtils.extractBinary("libbusybox.so", deviceABIs, filesPath, context);
                             }
@@ -705,7 +705,7 @@ public class DroidVPNService extends Service {
         try {
             // Forward the reconnect command to the running engine
             if (engineSocket != null && engineTask != null && engineTask.getStatus() == AsyncTask.Status.RUNNING) {
-                engineSocket.write(encodeUtf8(message), "#DroidVPNEngineSocket");
+                engineSocket.write(encodeUtf8(message), DroidConstants.SOCKNAME);
             }
 
         } catch (Exception e) {
@@ -733,7 +733,7 @@ public class DroidVPNService extends Service {
         try {
             // Send a signal to engine indicating we want to disconnect from remote host
             if (engineSocket != null) {
-                engineSocket.write(encodeUtf8("#DISCONNECT"), "#DroidVPNEngineSocket");
+                engineSocket.write(encodeUtf8("#DISCONNECT"), DroidConstants.SOCKNAME);
             }
         } catch (Exception e) {
             // nothing important
@@ -949,7 +949,7 @@ public class DroidVPNService extends Service {
 
                             str = decodeAscii(message);
 
-                            if (str.startsWith("#TUNFD") && Build.VERSION.SDK_INT >= 14) {
+                            if (str.startsWith("#TUNFD") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                                 if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                                     Log.d("DroidVPNService", "Received socketfd to protect: " + socketFd.get());
@@ -994,7 +994,7 @@ public class DroidVPNService extends Service {
                                     // number that is passed on. On failure "#TUNFD" is still sent
                                     // back, just without a descriptor.
                                     if (tunDescriptor == 0) {
-                                        engineSocket.write(encodeUtf8("#TUNFD"), "#DroidVPNEngineSocket");
+                                        engineSocket.write(encodeUtf8("#TUNFD"), DroidConstants.SOCKNAME);
                                         publishProgress(new String[]{"Error: Failed to establish VPNService"});
                                         Log.e("DroidVPNService", "Failed to establish vpn service");
                                     } else {
@@ -1004,7 +1004,7 @@ public class DroidVPNService extends Service {
                                         // passes it, and is closed right after.
                                         FileDescriptorHolder tunFd = new FileDescriptorHolder(tunDescriptor);
 
-                                        engineSocket.write(encodeUtf8("#TUNFD"), tunFd, "#DroidVPNEngineSocket");
+                                        engineSocket.write(encodeUtf8("#TUNFD"), tunFd, DroidConstants.SOCKNAME);
                                         tunFd.close();
                                     }
                                 } catch (java.lang.IllegalStateException ex) {
@@ -1016,7 +1016,7 @@ public class DroidVPNService extends Service {
                                     publishProgress(new String[]{"Error: Failed to initialize TUN Socket [NullPointerException]"});
                                     Log.e("DroidVPNService", "Failed to initialize TUN interface", ex);
                                 } catch (Exception e) {
-                                    if (Build.VERSION.SDK_INT <= 17) publishProgress(new String[]{getText(R.string.tun_error_helpful).toString()});
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) publishProgress(new String[]{getText(R.string.tun_error_helpful).toString()});
                                     // Show actual error to user
                                     Log.e("DroidVPNService", "Failed to enable TUN Socket", e);
                                     publishProgress(new String[]{"StackTrace: Failed to enable TUN Socket", e.getMessage()});
@@ -1134,7 +1134,7 @@ public class DroidVPNService extends Service {
                             // A read timeout pokes the engine with "#STAT". Any reply resets the
                             // timeout counter, so an engine that still answers is not declared
                             // unresponsive.
-                            engineSocket.write(encodeUtf8("#STAT"), "#DroidVPNEngineSocket");
+                            engineSocket.write(encodeUtf8("#STAT"), DroidConstants.SOCKNAME);
                         } catch (Exception ignored) {
                         }
                     } catch (Exception e) {
@@ -1161,7 +1161,7 @@ public class DroidVPNService extends Service {
                 // On SDK 17 and above with root present, a "Permission denied" socket error is
                 // reported as SELinux. Either way the stop message below is broadcast.
                 if (e.getMessage().contentEquals("Permission denied")) {
-                    if (Build.VERSION.SDK_INT >= 17 && DeviceUtils.isRootAvailable()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && DeviceUtils.isRootAvailable()) {
                         publishProgress(new String[]{"Error: SELinux permission denied"});
                     } else {
                         publishProgress(new String[]{"Error: Unknown Permission denied!"});
@@ -1185,7 +1185,7 @@ public class DroidVPNService extends Service {
 
             try {
                 Log.i("DroidVPNService", "Sending connect command to engine");
-                engineSocket.write(encodeUtf8(message), "#DroidVPNEngineSocket");
+                engineSocket.write(encodeUtf8(message), DroidConstants.SOCKNAME);
             } catch (Exception e) {
                 // Even on this branch the attempt returns false. The socket is reopened and the
                 // policy patch is applied only so that a later connect can succeed.
@@ -1467,7 +1467,7 @@ public class DroidVPNService extends Service {
 
             // Checking SELinux mode
             // Do not fire SE checks twice
-            if (Build.VERSION.SDK_INT >= 21 && !selinuxChecked) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !selinuxChecked) {
                 publishProgress(new String[]{"Info: " + getText(R.string.checking_selinux_mode).toString()});
 
                 Log.d("DroidVPNService", "Checking SELinux mode...");
@@ -1646,7 +1646,7 @@ public class DroidVPNService extends Service {
                         try {
                             // Tell the engine which network is in use
                             network = "#NET:" + network + ":" + DeviceUtils.getNetworkDetails(context);
-                            engineSocket.write(encodeUtf8(network), "#DroidVPNEngineSocket");
+                            engineSocket.write(encodeUtf8(network), DroidConstants.SOCKNAME);
 
                         } catch (Exception e) {
                             Log.e("DroidVPNService", "Error contacting engine!", e);

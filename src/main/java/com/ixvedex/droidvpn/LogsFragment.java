@@ -30,7 +30,7 @@ import java.util.List;
  * service through a Messenger: 1 registers, 2 unregisters, 4 carries a log line.
  */
 public class LogsFragment extends Fragment {
-    ArrayList<String> logLines = new ArrayList<>(100);
+    ArrayList<String> logLines = new ArrayList<>(DroidConstants.MAX_LOG_LINES);
     Context context;
     ConfigManager config;
     private ListView logsList;
@@ -161,7 +161,7 @@ public class LogsFragment extends Fragment {
                 adapter.add(lineString);
 
             // When passing max log lines, delete the first line
-            if (logLines.size() > 100) {
+            if (logLines.size() > DroidConstants.MAX_LOG_LINES) {
                 adapter.remove(adapter.getItem(0));
             }
         } catch (Exception e) {

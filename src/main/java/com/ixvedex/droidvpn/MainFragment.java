@@ -641,7 +641,7 @@ public class MainFragment extends Fragment {
      */
     public boolean ensureVpnPrepared() {
         // VpnService exists from API 14; older releases skip the check.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.i("MainUI", "Checking if VpnService is prepared...");
             try {
                 Intent intent = VpnService.prepare(getContext());
@@ -1902,7 +1902,7 @@ public class MainFragment extends Fragment {
                 }
                 return sTok.nextToken();
             } else {
-                return "127.0.0.1";
+                return DroidConstants.IP_LOCALHOST;
             }
         }
     }

@@ -89,7 +89,7 @@ public class ProxySettingsDialog extends DialogPreference implements DroidConsta
 			String tmp_port = proxy_port.getText().toString().trim();
 			// Only ports 1..65535 are kept: "8080" is stored as is, while "0" or "70000" is stored
 			// as empty. Empty input stays empty.
-			if ((tmp_port.length() >= 1) && ((Integer.parseInt(tmp_port) > 65535) || (Integer.parseInt(tmp_port) <= 0))) {
+			if ((tmp_port.length() >= 1) && ((Integer.parseInt(tmp_port) > DroidConstants.MAX_PORT_NUMBER) || (Integer.parseInt(tmp_port) <= 0))) {
 				tmp_port = "";
 			}
 			editor.putString("proxy_port", tmp_port);

@@ -118,7 +118,7 @@ public class Settings extends PreferenceActivity implements
 					Object newValue) {
 				// Save as long as there is a length and a port up to 65535
 				if (newValue.toString().length() == 0
-						|| Integer.parseInt(newValue.toString()) > 65535) {
+						|| Integer.parseInt(newValue.toString()) > DroidConstants.MAX_PORT_NUMBER) {
 					return false;
 				}
 				boolean result = false;
@@ -153,7 +153,7 @@ public class Settings extends PreferenceActivity implements
 				boolean result = false;
 				// Save as long as there is a length and a port up to 65535
 				if (newValue.toString().length() == 0
-						|| Integer.parseInt(newValue.toString()) > 65535) {
+						|| Integer.parseInt(newValue.toString()) > DroidConstants.MAX_PORT_NUMBER) {
 					result = false;
 				} else {
 					if (newValue.toString().contentEquals("0")) {
@@ -179,7 +179,7 @@ public class Settings extends PreferenceActivity implements
 				boolean result = false;
 				// Save as long as there is a length b/w 0-65535
 				if (newValue.toString().length() == 0
-						|| Integer.parseInt(newValue.toString()) > 65535
+						|| Integer.parseInt(newValue.toString()) > DroidConstants.MAX_PORT_NUMBER
 						|| Integer.parseInt(newValue.toString()) < 0) {
 					result = false;
 				} else {
@@ -305,7 +305,7 @@ public class Settings extends PreferenceActivity implements
 		// An empty value or one outside 0..65535 is reset to "0", which shows the default summary;
 		// for example "70000" becomes "0".
 		if (pref.getText().length() == 0
-				|| Integer.parseInt(pref.getText()) > 65535
+				|| Integer.parseInt(pref.getText()) > DroidConstants.MAX_PORT_NUMBER
 				|| Integer.parseInt(pref.getText()) < 0) {
 			pref.setText("0");
 		}

@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 						}
 						// Ports from 0 to 65535 are kept; anything else, for example 70000, resets
 						// the stored setting to "0", and "0" is applied.
-						if (n > 65535 || n < 0) {
+						if (n > DroidConstants.MAX_PORT_NUMBER || n < 0) {
 							DeviceUtils.saveStringSetting(key, "0",
 									getActivity());
 						} else

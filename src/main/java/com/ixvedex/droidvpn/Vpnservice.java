@@ -114,7 +114,7 @@ public class Vpnservice  extends VpnService {
     ) {
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.allowFamily(OsConstants.AF_INET);
         }
 
@@ -123,7 +123,7 @@ public class Vpnservice  extends VpnService {
         builder.addDnsServer(dns_server);
         String androidVersion= Build.VERSION.RELEASE;
         // workaround for Android bug #70916
-           if (Build.VERSION.SDK_INT ==19 && !androidVersion.startsWith("4.4.3") && !androidVersion.startsWith("4.4.4")
+           if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !androidVersion.startsWith("4.4.3") && !androidVersion.startsWith("4.4.4")
                 && !androidVersion.startsWith("4.4.5") && !androidVersion.startsWith("4.4.6")) {
 
 
@@ -143,7 +143,7 @@ public class Vpnservice  extends VpnService {
          addRoutes(context,builder,address,vpn_gw,use_routes_not_defaultroute);
         // addDisallowedApplication needs API 21, and apps are excluded only when the DNS proxy is
         // off.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!useDNSProxy) addDisallowedApps(builder,context);
         }
 
