@@ -55,10 +55,10 @@ public class About extends AppCompatActivity {
 			Log.e("About","DroidVPN VersionCode()",nnfe);
 		}	
 		
-		versionView = (TextView) findViewById(R.id.txtVersion);
+		versionView = findViewById(R.id.txtVersion);
 		versionView.setText("Version: "+versionName+" ("+versionCode+")");
 
-		backButton = (TextView) findViewById(R.id.BackButton);
+		backButton = findViewById(R.id.BackButton);
 		backButton.setOnClickListener(backClickListener);
    	}
 	

@@ -53,15 +53,15 @@ public class Account extends Activity {
 			setContentView(R.layout.account);
 	
 			// Get controls
-			btnSave = (Button) findViewById(R.id.btnSave);
+			btnSave = findViewById(R.id.btnSave);
 			btnSave.setOnClickListener(onLocalbtnSaveClick);
 			
-			forgot_password = (TextView) findViewById(R.id.ForgotPassword);
-			btnRegister = (Button) findViewById(R.id.btnRegister);
+			forgot_password = findViewById(R.id.ForgotPassword);
+			btnRegister = findViewById(R.id.btnRegister);
 			btnRegister.setOnClickListener(onLocalbtnRegisterClick);
 			
-			txtUsername = (EditText) findViewById(R.id.txtUsername);
-			txtPassword = (EditText) findViewById(R.id.txtPassword);
+			txtUsername = findViewById(R.id.txtUsername);
+			txtPassword = findViewById(R.id.txtPassword);
 			
 			// Get preferences
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
@@ -147,7 +147,7 @@ public class Account extends Activity {
 						crc.update(strUsername.getBytes(), 0, strUsername.length());
 						
 						// Save username hash (lowercase)
-						final String strUsernameHash = Long.toHexString(crc.getValue()).toString();
+						final String strUsernameHash = Long.toHexString(crc.getValue());
 						editor.putString("UsernameHash", strUsernameHash);
 						
 						// Calculate password hash (case sensitive)
@@ -155,7 +155,7 @@ public class Account extends Activity {
 						crc.update(strPassword.getBytes(), 0, strPassword.length());
 						
 						// Save password hash (case sensitive)
-						final String strPasswordHash = Long.toHexString(crc.getValue()).toString();
+						final String strPasswordHash = Long.toHexString(crc.getValue());
 						editor.putString("PasswordHash", strPasswordHash);
 						
 						// Save preferences

@@ -135,22 +135,22 @@ public class AccountFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		// Save button to close Account activity
-		saveButton = (Button) view.findViewById(R.id.btnSave);
+		saveButton = view.findViewById(R.id.btnSave);
 		saveButton.setOnClickListener(saveClickListener);
 		
 		// Link to the Password reset page
-		forgotPasswordView = (TextView) view.findViewById(R.id.ForgotPassword);
+		forgotPasswordView = view.findViewById(R.id.ForgotPassword);
 		forgotPasswordView.setOnClickListener( forgotPasswordClickListener );
 
-		backButton = (TextView) view.findViewById(R.id.BackButton);
+		backButton = view.findViewById(R.id.BackButton);
 		backButton.setOnClickListener(backClickListener);
 		
 		// Link to the Account registration page
-		registerButton = (Button) view.findViewById(R.id.btnRegister);
+		registerButton = view.findViewById(R.id.btnRegister);
 		registerButton.setOnClickListener( registerClickListener );
 
-		usernameField = (TextInputEditText) view.findViewById(R.id.txtUsername);
-		passwordField = (TextInputEditText) view.findViewById(R.id.txtPassword);
+		usernameField = view.findViewById(R.id.txtUsername);
+		passwordField = view.findViewById(R.id.txtPassword);
 		// Gaining focus clears a mask or placeholder so typing does not append to it. Leaving the
 		// field empty puts the saved-password display back.
 		passwordField.setOnFocusChangeListener( new View.OnFocusChangeListener() {

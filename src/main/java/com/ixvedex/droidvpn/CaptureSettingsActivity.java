@@ -67,7 +67,7 @@ public class CaptureSettingsActivity extends AppCompatActivity{
 
         setContentView(R.layout.capture_settings_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -75,7 +75,7 @@ public class CaptureSettingsActivity extends AppCompatActivity{
         View view = getLayoutInflater().inflate(R.layout.actionbar_title_layout, null);
         ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        TextView textView = (TextView) view.findViewById(R.id.actionbar_textview);
+        TextView textView = view.findViewById(R.id.actionbar_textview);
         textView.setText(R.string.update_settings);
         actionBar.setCustomView(view, layout);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -93,12 +93,12 @@ public class CaptureSettingsActivity extends AppCompatActivity{
         if(uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
             actionBar.hide();
 
-        infoText = (TextView) findViewById(R.id.info_text);
-        loadingText = (TextView) findViewById(R.id.loading_text);
-        loadingView = (LinearLayout) findViewById(R.id.loading_view);
-        messageView = (LinearLayout) findViewById(R.id.message_view);
+        infoText = findViewById(R.id.info_text);
+        loadingText = findViewById(R.id.loading_text);
+        loadingView = findViewById(R.id.loading_view);
+        messageView = findViewById(R.id.message_view);
 
-        okButton = (Button) findViewById(R.id.btnOK);
+        okButton = findViewById(R.id.btnOK);
         okButton.setOnClickListener(okClickListener);
 
         // Get intent data

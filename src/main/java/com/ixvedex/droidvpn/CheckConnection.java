@@ -44,14 +44,14 @@ public class CheckConnection extends Activity {
 		setContentView(R.layout.check_connection);
 
 		// Get controls
-		ok_button = (Button) findViewById(R.id.ok_button);
-		loading_panel = (LinearLayout) findViewById(R.id.loading_panel);
-		details_panel = (ScrollView) findViewById(R.id.details_panel);
-		details_status = (TextView) findViewById(R.id.details_status);
-		details_country = (TextView) findViewById(R.id.details_country);
-		details_ip = (TextView) findViewById(R.id.details_ip);
-		error_panel = (ScrollView) findViewById(R.id.error_panel);
-		details_error = (TextView) findViewById(R.id.details_error);
+		ok_button = findViewById(R.id.ok_button);
+		loading_panel = findViewById(R.id.loading_panel);
+		details_panel = findViewById(R.id.details_panel);
+		details_status = findViewById(R.id.details_status);
+		details_country = findViewById(R.id.details_country);
+		details_ip = findViewById(R.id.details_ip);
+		error_panel = findViewById(R.id.error_panel);
+		details_error = findViewById(R.id.details_error);
 
 		// Start checking
 		StartCheck();

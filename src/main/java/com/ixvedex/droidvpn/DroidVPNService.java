@@ -488,7 +488,7 @@ public class DroidVPNService extends Service {
                     Log.i("DroidVPNService", "Tun module is already loaded");
                     return true;
                 } else if (result.error != null) {
-                    Log.e("DroidVPNService", "LoadTunModule: " + result.error.toString());
+                    Log.e("DroidVPNService", "LoadTunModule: " + result.error);
                 }
             }
 

@@ -91,7 +91,7 @@ public class FilePicker extends AppCompatActivity {
 
 		setContentView(R.layout.file_browser);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -99,7 +99,7 @@ public class FilePicker extends AppCompatActivity {
 		View view = getLayoutInflater().inflate(R.layout.actionbar_title_layout, null);
 		ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
 				ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-		TextView textView = (TextView) view.findViewById(R.id.actionbar_textview);
+		TextView textView = view.findViewById(R.id.actionbar_textview);
 		textView.setText(R.string.load_ecf);
 		actionBar.setCustomView(view, layout);
 		actionBar.setDisplayShowCustomEnabled(true);
@@ -114,7 +114,7 @@ public class FilePicker extends AppCompatActivity {
 			}
 		});
 
-		ListView lv = (ListView) this.findViewById(R.id.file_list);
+		ListView lv = this.findViewById(R.id.file_list);
 		lv.setCacheColorHint(0);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

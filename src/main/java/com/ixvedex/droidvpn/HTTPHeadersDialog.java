@@ -29,11 +29,11 @@ public class HTTPHeadersDialog extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		enable_http_headers = (CheckBox) view.findViewById(R.id.enable_http_headers);
-		txthttp_headers = (EditText) view.findViewById(R.id.txthttp_headers);
+		enable_http_headers = view.findViewById(R.id.enable_http_headers);
+		txthttp_headers = view.findViewById(R.id.txthttp_headers);
 		SharedPreferences settings = getSharedPreferences();
 		txthttp_headers.setText(settings.getString("http_headers", "").trim());
-		TextView note_tcp_only = (TextView) view.findViewById(R.id.note_tcp_only);
+		TextView note_tcp_only = view.findViewById(R.id.note_tcp_only);
 		// The note is shown unless protoType equals "tcp", ignoring case. An unset protoType
 		// counts as "udp", so the note then shows.
 		if (!settings.getString("protoType", "udp").equalsIgnoreCase("tcp")) {

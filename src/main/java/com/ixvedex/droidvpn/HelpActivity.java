@@ -38,7 +38,7 @@ public class HelpActivity extends AppCompatActivity{
 
         setContentView(R.layout.help_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -46,7 +46,7 @@ public class HelpActivity extends AppCompatActivity{
         View view = getLayoutInflater().inflate(R.layout.actionbar_title_layout, null);
         ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        TextView textView = (TextView) view.findViewById(R.id.actionbar_textview);
+        TextView textView = view.findViewById(R.id.actionbar_textview);
         textView.setText(R.string.action_help);
         actionBar.setCustomView(view, layout);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -64,8 +64,8 @@ public class HelpActivity extends AppCompatActivity{
         if(uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
             actionBar.hide();
 
-        questionList = (ListView) findViewById(R.id.list_first_question);
-        mainText = (TextView) findViewById(R.id.main_text);
+        questionList = findViewById(R.id.list_first_question);
+        mainText = findViewById(R.id.main_text);
 
         String[] questions = new String[4];
         questions[0] = "I cannot connect to DroidVPN";

@@ -152,7 +152,7 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
 
         setContentView(R.layout.http_header_editor);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Enable back button
@@ -160,7 +160,7 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
         View mCustomView = getLayoutInflater().inflate(R.layout.actionbar_title_layout, null);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.actionbar_textview);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.actionbar_textview);
         mTitleTextView.setText(R.string.settings_http_headers);
         actionBar.setCustomView(mCustomView, params);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -177,31 +177,31 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
             }
         });
 
-        loadingView = (LinearLayout) findViewById(R.id.loading_view);
-        mainEditor = (LinearLayout) findViewById(R.id.main_editor);
-        simpleEditor = (LinearLayout) findViewById(R.id.simple_editor);
+        loadingView = findViewById(R.id.loading_view);
+        mainEditor = findViewById(R.id.main_editor);
+        simpleEditor = findViewById(R.id.simple_editor);
 
-        generateButton = (Button) findViewById(R.id.btnGenerate);
+        generateButton = findViewById(R.id.btnGenerate);
         generateButton.setOnClickListener(generateListener);
 
-        advanceButton = (Button) findViewById(R.id.btnAdvance);
+        advanceButton = findViewById(R.id.btnAdvance);
         advanceButton.setOnClickListener(advanceListener);
 
-        simpleButton = (Button) findViewById(R.id.btnSimple);
+        simpleButton = findViewById(R.id.btnSimple);
         simpleButton.setOnClickListener(simpleListener);
 
-        validateButton = (Button) findViewById(R.id.btnValidate);
+        validateButton = findViewById(R.id.btnValidate);
         validateButton.setOnClickListener(validateListener);
 
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
         saveButton.setOnClickListener(saveListener);
 
-        hostEditText = (EditText) findViewById(R.id.txt_url_host);
+        hostEditText = findViewById(R.id.txt_url_host);
 
-        headersEditText = (EditText) findViewById(R.id.txthttp_headers);
+        headersEditText = findViewById(R.id.txthttp_headers);
 
-        requestMethodSpinner = (AppCompatSpinner) findViewById(R.id.spinner_request_method);
-        injectMethodSpinner = (AppCompatSpinner) findViewById(R.id.spinner_injection_method);
+        requestMethodSpinner = findViewById(R.id.spinner_request_method);
+        injectMethodSpinner = findViewById(R.id.spinner_injection_method);
 
         // The spinner text is compared against these same string resources in buildRequest and
         // onItemSelected. Position 0 is normal injection, which is the stored default.
@@ -234,13 +234,13 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
         requestMethodSpinner.setOnItemSelectedListener(this);
         injectMethodSpinner.setOnItemSelectedListener(this);
 
-        chkFrontQuery = (CheckBox) findViewById(R.id.chkFrontQuery);
-        chkBackQuery = (CheckBox) findViewById(R.id.chkBackQuery);
-        chkOnlineHost = (CheckBox) findViewById(R.id.chkOnlineHost);
-        chkForwardHost = (CheckBox) findViewById(R.id.chkForwardHost);
-        chkReverseProxy = (CheckBox) findViewById(R.id.chkReverseProxy);
-        chkKeepAlive = (CheckBox) findViewById(R.id.chkKeepAlive);
-        chkUserAgent = (CheckBox) findViewById(R.id.chkUserAgent);
+        chkFrontQuery = findViewById(R.id.chkFrontQuery);
+        chkBackQuery = findViewById(R.id.chkBackQuery);
+        chkOnlineHost = findViewById(R.id.chkOnlineHost);
+        chkForwardHost = findViewById(R.id.chkForwardHost);
+        chkReverseProxy = findViewById(R.id.chkReverseProxy);
+        chkKeepAlive = findViewById(R.id.chkKeepAlive);
+        chkUserAgent = findViewById(R.id.chkUserAgent);
     }
 
     @Override

@@ -264,7 +264,7 @@ public class LogsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Build adapter, configure list, show logs
         adapter = new ArrayAdapter<String>((getActivity()), R.layout.log_entry, logLines);
-        logsList = (ListView) view.findViewById(R.id.LogsList);
+        logsList = view.findViewById(R.id.LogsList);
         logsList.setAdapter(adapter);
     }
 }

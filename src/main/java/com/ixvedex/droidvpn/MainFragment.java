@@ -165,9 +165,8 @@ public class MainFragment extends Fragment {
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 String data = "version=156";
-                String encodedData = data;
                 // Content-Length is the byte count of the ASCII body: "version=156" is 11 bytes.
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(encodedData.getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
                 urlConnection.setRequestProperty("Content-Language", "en-US");
                 urlConnection.setUseCaches(false);
                 urlConnection.setDoInput(true);
@@ -176,14 +175,13 @@ public class MainFragment extends Fragment {
                 urlConnection.setReadTimeout(10000);
                 //Send request
                 DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-                dataOutputStream.writeBytes(encodedData);
+                dataOutputStream.writeBytes(data);
                 dataOutputStream.flush();
                 dataOutputStream.close();
                 //Get Response
                 int statusCode = urlConnection.getResponseCode();
                 if (statusCode == 200) {
                     StringBuffer response = new StringBuffer();
-                    urlConnection.getHeaderField("Content-Length");
                     BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     try {
                         String line;
@@ -299,10 +297,10 @@ public class MainFragment extends Fragment {
             if (view == null) {
                 convertView = View.inflate(getActivity().getBaseContext(), R.layout.serverlist_entry, null);
                 viewHolder = new ServerViewHolder();
-                viewHolder.flagView = (ImageView) convertView.findViewById(R.id.xServerFlag);
-                viewHolder.countryView = (TextView) convertView.findViewById(R.id.xserver_country);
-                viewHolder.nameView = (TextView) convertView.findViewById(R.id.xserver_name);
-                viewHolder.pingView = (TextView) convertView.findViewById(R.id.xping_time);
+                viewHolder.flagView = convertView.findViewById(R.id.xServerFlag);
+                viewHolder.countryView = convertView.findViewById(R.id.xserver_country);
+                viewHolder.nameView = convertView.findViewById(R.id.xserver_name);
+                viewHolder.pingView = convertView.findViewById(R.id.xping_time);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ServerViewHolder) convertView.getTag();
@@ -359,8 +357,7 @@ public class MainFragment extends Fragment {
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 String data = "crcdb=" + crcdb + "&version=156";
-                String encodedData = data;
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(encodedData.getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
                 urlConnection.setRequestProperty("Content-Language", "en-US");
                 urlConnection.setUseCaches(false);
                 urlConnection.setDoInput(true);
@@ -369,7 +366,7 @@ public class MainFragment extends Fragment {
                 urlConnection.setReadTimeout(10000);
                 //Send request
                 DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-                dataOutputStream.writeBytes(encodedData);
+                dataOutputStream.writeBytes(data);
                 dataOutputStream.flush();
                 dataOutputStream.close();
                 //Get Response
@@ -761,10 +758,10 @@ public class MainFragment extends Fragment {
         defaultToast = Toast.makeText(requireActivity().getApplicationContext(), "", Toast.LENGTH_SHORT);
         dialog = new AlertDialog.Builder(getActivity()).create();
         // The progress bar belongs to the host activity's layout, not to this fragment's.
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
-        circleProgress = (circle_progress) view.findViewById(R.id.circle);
+        progressBar = getActivity().findViewById(R.id.progressBar);
+        circleProgress = view.findViewById(R.id.circle);
 
-        serverListView = (ListView) view.findViewById(R.id.server_listview);
+        serverListView = view.findViewById(R.id.server_listview);
         serverListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -824,15 +821,15 @@ public class MainFragment extends Fragment {
 
         waveView1 = view.findViewById(R.id.wave1);
         waveView2 = view.findViewById(R.id.wave2);
-        serverFlagView = (ImageView) view.findViewById(R.id.ServerFlag);
+        serverFlagView = view.findViewById(R.id.ServerFlag);
 
-        serverNameView = (TextView) view.findViewById(R.id.server_name);
-        serverCountryView = (TextView) view.findViewById(R.id.server_country);
-        btnUdp = (Button) view.findViewById(R.id.btnUDP);
-        btnTcp = (Button) view.findViewById(R.id.btnTCP);
-        btnIcmp = (Button) view.findViewById(R.id.btnICMP);
-        btnHttp = (Button) view.findViewById(R.id.btnHTTP);
-        statusButton = (Button) view.findViewById(R.id.btnStatus);
+        serverNameView = view.findViewById(R.id.server_name);
+        serverCountryView = view.findViewById(R.id.server_country);
+        btnUdp = view.findViewById(R.id.btnUDP);
+        btnTcp = view.findViewById(R.id.btnTCP);
+        btnIcmp = view.findViewById(R.id.btnICMP);
+        btnHttp = view.findViewById(R.id.btnHTTP);
+        statusButton = view.findViewById(R.id.btnStatus);
         statusButton.setTag(0);
         if (nightMode) {
             // State list animators exist from Lollipop. Removing them drops the press elevation
@@ -857,8 +854,8 @@ public class MainFragment extends Fragment {
         btnTcp.setOnClickListener(ProtocolClickListener);
         btnIcmp.setOnClickListener(ProtocolClickListener);
         btnHttp.setOnClickListener(ProtocolClickListener);
-        connectButton = (Button) view.findViewById(R.id.connect_button);
-        bottomContainer = (LinearLayout) view.findViewById(R.id.bottom_container);
+        connectButton = view.findViewById(R.id.connect_button);
+        bottomContainer = view.findViewById(R.id.bottom_container);
 
         // Load animations
         slideUpAnim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_bottom_to_top);
@@ -1163,8 +1160,8 @@ public class MainFragment extends Fragment {
                             final char ch = (char) n;
                             if (ch == '+') {
                                 // Range of consecutive addresses following the base one
-                                if ((int) (n = inputStream.read()) != -1) {
-                                    for (int i = 0; i < (int) n; i++) {
+                                if ((n = inputStream.read()) != -1) {
+                                    for (int i = 0; i < n; i++) {
                                         ipAddress.append(":");
                                         ipAddress.append(Integer.toString(buffer2[0] & 0xFF));
                                         ipAddress.append(".");
@@ -1544,8 +1541,8 @@ public class MainFragment extends Fragment {
                         while ((n = inputStream.read()) != -1) {
                             final char ch = (char) n;
                             if (ch == '+') {
-                                if ((int) (n = inputStream.read()) != -1) {
-                                    for (int i = 0; i < (int) n; i++) {
+                                if ((n = inputStream.read()) != -1) {
+                                    for (int i = 0; i < n; i++) {
                                         ipAddress.append(":");
                                         ipAddress.append(Integer.toString(buffer2[0] & 0xFF));
                                         ipAddress.append(".");

@@ -31,19 +31,19 @@ public class ProxySettingsDialog extends DialogPreference implements DroidConsta
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		enable_proxy = (CheckBox) view.findViewById(R.id.enable_proxy);
-		proxy_host = (EditText) view.findViewById(R.id.proxy_host);
-		proxy_port = (EditText) view.findViewById(R.id.proxy_port);
-		enable_proxy_auth = (CheckBox) view.findViewById(R.id.enable_proxy_auth);
-		proxy_username = (EditText) view.findViewById(R.id.proxy_username);
-		proxy_password = (EditText) view.findViewById(R.id.proxy_password);
+		enable_proxy = view.findViewById(R.id.enable_proxy);
+		proxy_host = view.findViewById(R.id.proxy_host);
+		proxy_port = view.findViewById(R.id.proxy_port);
+		enable_proxy_auth = view.findViewById(R.id.enable_proxy_auth);
+		proxy_username = view.findViewById(R.id.proxy_username);
+		proxy_password = view.findViewById(R.id.proxy_password);
 		SharedPreferences settings = getSharedPreferences();
 		proxy_host.setText(settings.getString("proxy_host", "").trim());
 		proxy_port.setText(settings.getString("proxy_port", "").trim());
 		proxy_username.setText(settings.getString("proxy_username", "").trim());
 		proxy_password.setText(settings.getString("proxy_password", "").trim());
 
-		TextView note_tcp_only = (TextView) view.findViewById(R.id.note_tcp_only);
+		TextView note_tcp_only = view.findViewById(R.id.note_tcp_only);
 		if (!settings.getString("protoType", "udp").equalsIgnoreCase("tcp")) {
 			note_tcp_only.setVisibility(View.VISIBLE);
 		}

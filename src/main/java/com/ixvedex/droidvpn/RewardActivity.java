@@ -183,7 +183,7 @@ public class RewardActivity extends AppCompatActivity
 		
 		setContentView(R.layout.reward_layout);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -211,12 +211,12 @@ public class RewardActivity extends AppCompatActivity
 			actionBar.hide();
 		}
 		
-		rewardButtons = (LinearLayout)findViewById(R.id.reward_buttons);
-		offersButtons = (LinearLayout)findViewById(R.id.offers_buttons);
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		loadingText = (TextView)findViewById(R.id.loading_rewarded_vids);
+		rewardButtons = findViewById(R.id.reward_buttons);
+		offersButtons = findViewById(R.id.offers_buttons);
+		progressBar = findViewById(R.id.progressBar);
+		loadingText = findViewById(R.id.loading_rewarded_vids);
 			
-		watchButton = (Button)findViewById(R.id.btnWatchVideo);
+		watchButton = findViewById(R.id.btnWatchVideo);
 		watchButton.setOnClickListener(watchVideoListener);
 		
 		// INVISIBLE, not GONE, so the offers area keeps its space in the layout.
@@ -281,7 +281,7 @@ public class RewardActivity extends AppCompatActivity
 			countryCode = "";
 		}
 		
-		adContainer = (FrameLayout) findViewById(R.id.adContainerView);
+		adContainer = findViewById(R.id.adContainerView);
 	    bannerAdView = new AdView(appContext);
 	    bannerAdView.setAdUnitId("BANNER_AD_UNIT_ID");
 	    adContainer.addView(bannerAdView);

@@ -190,7 +190,7 @@ public class RewardsActivity extends AppCompatActivity {
 		}
 		setContentView(R.layout.rewards_activity);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar( toolbar );
 		ActionBar ab = getSupportActionBar();
 		View viewActionBar = getLayoutInflater().inflate(R.layout.actionbar_title_layout,
@@ -201,7 +201,7 @@ public class RewardsActivity extends AppCompatActivity {
 						ActionBar.LayoutParams.WRAP_CONTENT,
 						ActionBar.LayoutParams.MATCH_PARENT,
 						Gravity.CENTER);
-		TextView textviewTitle = (TextView) viewActionBar.findViewById(R.id.actionbar_textview);
+		TextView textviewTitle = viewActionBar.findViewById(R.id.actionbar_textview);
 		textviewTitle.setText(R.string.rewards);
 		ab.setCustomView(viewActionBar, params);
 
@@ -222,17 +222,17 @@ public class RewardsActivity extends AppCompatActivity {
 			ab.hide();
 		}
 
-		watchVideoButton = (Button) findViewById( R.id.btnWatchVideo );
-		showOffersButton = (Button) findViewById( R.id.btnShowRecommendedApps );
-		backButton = (TextView) findViewById( R.id.btnBack );
+		watchVideoButton = findViewById( R.id.btnWatchVideo );
+		showOffersButton = findViewById( R.id.btnShowRecommendedApps );
+		backButton = findViewById( R.id.btnBack );
 
 		// Set on click event listeners
 		watchVideoButton.setOnClickListener(watchVideoClickListener);
 		showOffersButton.setOnClickListener(showOffersClickListener);
 		backButton.setOnClickListener(backClickListener);
 
-		waitingForOffersView = (LinearLayout) findViewById( R.id.waiting_for_offers );
-		waitingForVideoView = (LinearLayout) findViewById( R.id.waiting_for_video );
+		waitingForOffersView = findViewById( R.id.waiting_for_offers );
+		waitingForVideoView = findViewById( R.id.waiting_for_video );
 
 		// The config is loaded synchronously here, because the username must be known before the
 		// user id is given to IronSource.

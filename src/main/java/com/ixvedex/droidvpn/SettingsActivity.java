@@ -58,7 +58,7 @@ public class SettingsActivity extends AppCompatActivity
 
         setContentView(R.layout.settings_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
         ActionBar actionBar = getSupportActionBar();

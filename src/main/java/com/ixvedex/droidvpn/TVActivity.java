@@ -114,25 +114,25 @@ public class TVActivity extends FragmentActivity implements MainFragment.ServerL
         ft.replace(R.id.PrimaryFragmentFrame, mainUI, "MainUI");
         ft.commit();
 
-		settingsButton = (ImageView) findViewById(R.id.btnSettings);
+		settingsButton = findViewById(R.id.btnSettings);
 		settingsButton.setOnClickListener(settingsClickListener);
 
-		updateButton = (ImageView) findViewById(R.id.btnUpdate);
+		updateButton = findViewById(R.id.btnUpdate);
 		updateButton.setOnClickListener(updateClickListener);
 
-		checkIpButton = (ImageView) findViewById(R.id.btnCheckIP);
+		checkIpButton = findViewById(R.id.btnCheckIP);
 		checkIpButton.setOnClickListener(checkIpClickListener);
 
-		accountButton = (ImageView) findViewById(R.id.btnAccount);
+		accountButton = findViewById(R.id.btnAccount);
 		accountButton.setOnClickListener(accountClickListener);
 		
-		upgradeButton = (ImageView) findViewById(R.id.btnUpgrade);
+		upgradeButton = findViewById(R.id.btnUpgrade);
 		upgradeButton.setOnClickListener(upgradeClickListener);
 
-		logsButton = (ImageView) findViewById(R.id.btnLogs);
+		logsButton = findViewById(R.id.btnLogs);
 		logsButton.setOnClickListener(logsClickListener);
 
-		logoView = (ImageView) findViewById(R.id.droid_logo);
+		logoView = findViewById(R.id.droid_logo);
 		logoView.setOnClickListener(logoClickListener);
 		
 		TooltipCompat.setTooltipText(settingsButton, getText(R.string.action_settings));

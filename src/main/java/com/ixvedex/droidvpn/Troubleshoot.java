@@ -170,21 +170,21 @@ public class Troubleshoot extends AppCompatActivity
 			((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(signalStrengthListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		}
 		
-		TextView error_message = (TextView)findViewById(R.id.error_message);
-		checking_problem_logs = (TextView)findViewById(R.id.checking_problem_logs);
-		diagnostics_solution = (TextView)findViewById(R.id.diagnostics_solution);
-		checking_problem_title = (TextView)findViewById(R.id.checking_problem_title);
-		logs_panel = (ScrollView)findViewById(R.id.logs_panel);
-		error_title_panel = (LinearLayout)findViewById(R.id.error_title_panel);
-		solution_panel = (LinearLayout)findViewById(R.id.solution_panel);
-		diagnostics_logs_panel = (LinearLayout)findViewById(R.id.diagnostics_logs_panel);
-		info_message = (TextView)findViewById(R.id.info_message);
+		TextView error_message = findViewById(R.id.error_message);
+		checking_problem_logs = findViewById(R.id.checking_problem_logs);
+		diagnostics_solution = findViewById(R.id.diagnostics_solution);
+		checking_problem_title = findViewById(R.id.checking_problem_title);
+		logs_panel = findViewById(R.id.logs_panel);
+		error_title_panel = findViewById(R.id.error_title_panel);
+		solution_panel = findViewById(R.id.solution_panel);
+		diagnostics_logs_panel = findViewById(R.id.diagnostics_logs_panel);
+		info_message = findViewById(R.id.info_message);
 
-		cancel_button = (Button)findViewById(R.id.cancel_button);
-		more_button = (Button)findViewById(R.id.more_button);
-		back_button = (Button)findViewById(R.id.back_button);
-		start_button = (Button)findViewById(R.id.start_button);
-		action_button = (Button)findViewById(R.id.action_button);
+		cancel_button = findViewById(R.id.cancel_button);
+		more_button = findViewById(R.id.more_button);
+		back_button = findViewById(R.id.back_button);
+		start_button = findViewById(R.id.start_button);
+		action_button = findViewById(R.id.action_button);
 	
 		cancel_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
@@ -1481,7 +1481,7 @@ public class Troubleshoot extends AppCompatActivity
 						return true;
 					}
 					else if(r.error != null)
-						Log.e(TAG, "LoadTunModule: "+r.error.toString());
+						Log.e(TAG, "LoadTunModule: "+r.error);
 				}
 				else
 				{
@@ -1819,7 +1819,7 @@ public class Troubleshoot extends AppCompatActivity
 
 			View view = View.inflate(context, R.layout.send_logs, null);
 			// Set an EditText view to get user input 
-			final EditText edit_send_logs = (EditText)view.findViewById(R.id.edit_send_logs);
+			final EditText edit_send_logs = view.findViewById(R.id.edit_send_logs);
 			
 			setTitle(getString(R.string.report_problem));
 			

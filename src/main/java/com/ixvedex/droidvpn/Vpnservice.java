@@ -41,7 +41,6 @@ public class Vpnservice  extends VpnService {
                 // Each local address is added as an excluded range, so traffic to the device's own
                 // subnets stays off the tunnel.
                 ab.addRange(new Cidr(ip, prefix), false);
-                ip.equals(vpn_ip);
 
             }
 
