@@ -261,7 +261,7 @@ public class AccountActivity extends AppCompatActivity {
 	// Close this activity on Back button click
 	private OnClickListener backClickListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			// The screen closes only once onCreate has set appContext.
 			if (appContext != null)
 				finish();
@@ -271,7 +271,7 @@ public class AccountActivity extends AppCompatActivity {
 	// Open the web site for password resets
     private OnClickListener forgotPasswordClickListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/forgot-password"));
 			try {
 				startActivity(intent);
@@ -284,7 +284,7 @@ public class AccountActivity extends AppCompatActivity {
     // Display the signup web page
 	private OnClickListener registerClickListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://provider.example/signup"));
 			try {
 				startActivity(intent);
@@ -297,7 +297,7 @@ public class AccountActivity extends AppCompatActivity {
 	// Get the entered credentials, encrypt the password and save them
 	private OnClickListener saveClickListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			String username = usernameInput.getText().toString();
 
 			// Confirm username is not an email address

@@ -308,7 +308,7 @@ public class ConfigManager {
                     return true;
                 }
             }
-        } catch (FileNotFoundException e2) {
+        } catch (FileNotFoundException e) {
             Log.e("Config", "LoadConfig() file doesnt exist");
             return false;
         } catch (IOException | NumberFormatException e) {
@@ -355,7 +355,7 @@ public class ConfigManager {
         } catch (FileNotFoundException e) {
             Log.e("Config", "LoadConfig() file doesnt exist");
             return false;
-        } catch (IOException | NumberFormatException e2) {
+        } catch (IOException | NumberFormatException e) {
             return false;
         }
     }

@@ -119,8 +119,8 @@ public class FilePicker extends AppCompatActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-				File file = (File) arg0.getItemAtPosition(position);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				File file = (File) parent.getItemAtPosition(position);
 				if (file.isFile()) {
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("file_path", file.getAbsolutePath());

@@ -43,15 +43,14 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
 
     /**
      * These fields hold the stored checkbox states between the loader thread and the UI handler.
-     * advancedMode holds the "chkForwardHost" preference, not an editor mode.
      */
-    boolean chkFrontQueryState, chkBackQueryState, chkOnlineHostState, advancedMode,
+    boolean chkFrontQueryState, chkBackQueryState, chkOnlineHostState, chkForwardHostState,
             chkReverseProxyState, chkKeepAliveState, chkUserAgentState;
 
     /**
-     * advancedMode2 is the editor mode: true shows the raw text editor.
+     * advancedMode is the editor mode: true shows the raw text editor.
      */
-    boolean advancedMode2, ready = true;
+    boolean advancedMode, ready = true;
     String hostname;
     int injectMethod, requestMethod;
 
@@ -96,7 +95,7 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
             setEditorMode(true);
             // This resets the mode after setEditorMode(true). The raw editor stays visible, but an
             // immediate save stores simple mode as the preference.
-            advancedMode2 = false;
+            advancedMode = false;
         }
     };
 
@@ -339,14 +338,14 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
         return str;
     }
 
-    private String injectHost(String str1) {
+    private String injectHost(String request) {
         if (chkBackQuery.isChecked()) {
-            str1 = str1.replace("[host_port]", "[host_port]@"+hostname);
+            request = request.replace("[host_port]", "[host_port]@"+hostname);
         } else if (chkFrontQuery.isChecked()) {
-            str1 = str1.replace("[host_port]", hostname+"@[host_port]");
+            request = request.replace("[host_port]", hostname+"@[host_port]");
         }
 
-        return str1;
+        return request;
     }
 
     private void savePrefs() {
@@ -357,7 +356,7 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
         injectMethod = injectMethodSpinner.getSelectedItemPosition();
         requestMethod = requestMethodSpinner.getSelectedItemPosition();
 
-        edit.putBoolean("http_editor_mode", advancedMode2);
+        edit.putBoolean("http_editor_mode", advancedMode);
         edit.putString("http_editor_hostname", hostname);
         edit.putInt("http_editor_inject_method", injectMethod);
         edit.putInt("http_editor_request_method", requestMethod);
@@ -389,7 +388,7 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
      * the Advanced button.
      */
     private void setEditorMode(boolean enabled) {
-        advancedMode2 = enabled;
+        advancedMode = enabled;
         if (enabled) {
             mainEditor.setVisibility(View.VISIBLE);
             simpleButton.setVisibility(View.VISIBLE);
@@ -429,7 +428,7 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
                         loadingView.setVisibility(View.GONE);
 
                         // Set values for widgets
-                        setEditorMode(advancedMode2);
+                        setEditorMode(advancedMode);
                         hostEditText.setText(hostname);
                         injectMethodSpinner.setSelection(injectMethod);
                         requestMethodSpinner.setSelection(requestMethod);
@@ -438,9 +437,7 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
                         chkFrontQuery.setChecked(chkFrontQueryState);
                         chkBackQuery.setChecked(chkBackQueryState);
                         chkOnlineHost.setChecked(chkOnlineHostState);
-                        // The forward-host box is restored from advancedMode, which holds the
-                        // "chkForwardHost" preference.
-                        chkForwardHost.setChecked(advancedMode);
+                        chkForwardHost.setChecked(chkForwardHostState);
                         chkReverseProxy.setChecked(chkReverseProxyState);
                         chkKeepAlive.setChecked(chkKeepAliveState);
                         chkUserAgent.setChecked(chkUserAgentState);
@@ -470,14 +467,14 @@ public class HttpEditor extends AppCompatActivity implements AdapterView.OnItemS
                         // prefs is only assigned here, so savePrefs depends on this thread having
                         // run first.
                         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        advancedMode2 = prefs.getBoolean("http_editor_mode", true);
+                        advancedMode = prefs.getBoolean("http_editor_mode", true);
                         hostname = prefs.getString("http_editor_hostname", "m.facebook.com");
                         injectMethod = prefs.getInt("http_editor_inject_method", 0);
                         requestMethod = prefs.getInt("http_editor_request_method", 0);
                         chkFrontQueryState = prefs.getBoolean("chkFrontQuery", false);
                         chkBackQueryState = prefs.getBoolean("chkBackQuery", false);
                         chkOnlineHostState = prefs.getBoolean("chkOnlineHost", false);
-                        advancedMode = prefs.getBoolean("chkForwardHost", false);
+                        chkForwardHostState = prefs.getBoolean("chkForwardHost", false);
                         chkReverseProxyState = prefs.getBoolean("chkReverseProxy", false);
                         chkKeepAliveState = prefs.getBoolean("chkKeepAlive", false);
                         chkUserAgentState = prefs.getBoolean("chkUserAgent", false);

@@ -141,10 +141,10 @@ public class MainFragment extends Fragment {
      * destroyed fragment in memory.
      */
     private static class CheckIpTask extends AsyncTask<Void, Void, String> {
-        private WeakReference<MainFragment> activityRef;
+        private WeakReference<MainFragment> fragmentRef;
 
-        CheckIpTask(MainFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        CheckIpTask(MainFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -222,19 +222,19 @@ public class MainFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            MainFragment activity = activityRef.get();
+            MainFragment fragment = fragmentRef.get();
             // Bails when the fragment was collected or detached, or when its host is finishing
             // while still marked active.
-            if (activity == null || activity.getActivity() == null ||
-                    (activity.getActivity().isFinishing() && mIsActive.get())) {
+            if (fragment == null || fragment.getActivity() == null ||
+                    (fragment.getActivity().isFinishing() && mIsActive.get())) {
                 return;
             }
 
-            activity.progressBar.setVisibility(View.GONE);
+            fragment.progressBar.setVisibility(View.GONE);
             if (result.isEmpty()) {
-                activity.showToast(activity.requireActivity(), "Failed to check ip");
+                fragment.showToast(fragment.requireActivity(), "Failed to check ip");
             } else if (result.startsWith("Error")) {
-                activity.showToast(activity.requireActivity(), result);
+                fragment.showToast(fragment.requireActivity(), result);
             } else {
                 try {
                     JSONObject jObject = new JSONObject(result);
@@ -248,12 +248,12 @@ public class MainFragment extends Fragment {
                     if (connected) {
                         title += "<b>Status</b>: " +
                                 "<b><font color=\"green\">" +
-                                activity.getText(R.string.connected).toString().toUpperCase() +
+                                fragment.getText(R.string.connected).toString().toUpperCase() +
                                 "</font></b>";
                     } else {
                         title += "<b>Status</b>: " +
                                 "<b><font color=\"red\">" +
-                                activity.getText(R.string.disconnected).toString().toUpperCase() +
+                                fragment.getText(R.string.disconnected).toString().toUpperCase() +
                                 "</font></b>";
                     }
                     server = jObject.optString("server");
@@ -264,13 +264,13 @@ public class MainFragment extends Fragment {
                     // The dialog is shown only between onStart and onStop; otherwise the parsed
                     // reply is dropped.
                     if (mIsActive.get()) {
-                        activity.cancelToast();
-                        activity.dialog.setTitle("Connection status");
-                        activity.dialog.setMessage(Html.fromHtml(title + "<br>" + server + "<br>" + result));
-                        activity.dialog.show();
+                        fragment.cancelToast();
+                        fragment.dialog.setTitle("Connection status");
+                        fragment.dialog.setMessage(Html.fromHtml(title + "<br>" + server + "<br>" + result));
+                        fragment.dialog.show();
                     }
                 } catch (Exception e) {
-                    activity.showToast(activity.requireActivity(), "Failed to parse server reply");
+                    fragment.showToast(fragment.requireActivity(), "Failed to parse server reply");
                 }
             }
         }
@@ -322,20 +322,20 @@ public class MainFragment extends Fragment {
      * "Error".
      */
     private static class CheckUpdatesTask extends AsyncTask<Void, Void, String> {
-        private WeakReference<MainFragment> activityRef;
+        private WeakReference<MainFragment> fragmentRef;
 
-        CheckUpdatesTask(MainFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        CheckUpdatesTask(MainFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected String doInBackground(Void... params) {
             String crcdb;
             HttpsURLConnection urlConnection = null;
-            MainFragment activity = activityRef.get();
+            MainFragment fragment = fragmentRef.get();
             try {
-                if (activity == null || activity.getActivity() == null ||
-                        (activity.getActivity().isFinishing() && mIsActive.get())) {
+                if (fragment == null || fragment.getActivity() == null ||
+                        (fragment.getActivity().isFinishing() && mIsActive.get())) {
                     return "Error: Activity is no longer active";
                 }
                 Log.d("MainUI", "Checking for updates...");
@@ -344,7 +344,7 @@ public class MainFragment extends Fragment {
                 try {
                     // When the checksum cannot be computed, a fixed "000000" is sent, so a missing
                     // database still produces a request.
-                    crcdb = DeviceUtils.crc32File(activity.baseDir + "server.db");
+                    crcdb = DeviceUtils.crc32File(fragment.baseDir + "server.db");
                 } catch (Exception ignored) {
                     crcdb = "000000";
                 }
@@ -384,7 +384,7 @@ public class MainFragment extends Fragment {
                         if (fileSize > 0) {
                             // The body goes to new.server.db, not server.db. loadServerList
                             // validates it before it replaces the current file.
-                            OutputStream output = new FileOutputStream(activity.baseDir + "new.server.db");
+                            OutputStream output = new FileOutputStream(fragment.baseDir + "new.server.db");
                             InputStream inputStream = urlConnection.getInputStream();
                             byte[] buffer = new byte[1024];
                             int len;
@@ -408,7 +408,7 @@ public class MainFragment extends Fragment {
                         return "newdbversion";
                     } else {
                         // A 200 with neither a database nor a version flag counts as failure.
-                        return "Error: " + activity.getText(R.string.updating_server_fail).toString();
+                        return "Error: " + fragment.getText(R.string.updating_server_fail).toString();
                     }
                 } else if (statusCode == 204) {
                     // 204 means the local database is current.
@@ -433,35 +433,35 @@ public class MainFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            MainFragment activity = activityRef.get();
-            if (activity == null || activity.getActivity() == null ||
-                    (activity.getActivity().isFinishing() && mIsActive.get())) {
+            MainFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null ||
+                    (fragment.getActivity().isFinishing() && mIsActive.get())) {
                 return;
             }
 
-            activity.progressBar.setVisibility(View.GONE);
+            fragment.progressBar.setVisibility(View.GONE);
             if (result.isEmpty()) {
-                activity.showToast(activity.requireActivity(), activity.getText(R.string.updating_server_fail).toString());
+                fragment.showToast(fragment.requireActivity(), fragment.getText(R.string.updating_server_fail).toString());
             } else {
                 if (result.startsWith("Error")) {
-                    activity.showToast(activity.requireActivity(), result);
+                    fragment.showToast(fragment.requireActivity(), result);
                 } else {
                     // Any non-error outcome, including "noupdate", stamps the check time in
                     // seconds. This restarts the weekly interval in checkUpdateIfStale and enables
                     // auto-minimize, which needs a non-zero stamp.
                     lastDbUpdate = (int) (System.currentTimeMillis() / 1000L);
                     DeviceUtils.saveIntSetting("int_last_db_update", lastDbUpdate,
-                            activity.requireActivity());
+                            fragment.requireActivity());
                     // "newdbversion" matches both this test and the next one, so it loads the list
                     // and shows the update dialog.
                     if (result.startsWith("newdb") || result.startsWith("newdbversion")) {
-                        activity.loadNewServerDb();
+                        fragment.loadNewServerDb();
                     }
                     if (result.startsWith("newversion") || result.startsWith("newdbversion")) {
-                        activity.showUpdateDialog();
+                        fragment.showUpdateDialog();
                     }
                     if (result.startsWith("noupdate")) {
-                        activity.showToast(activity.requireActivity(), activity.getText(R.string.updating_server_noupdate).toString());
+                        fragment.showToast(fragment.requireActivity(), fragment.getText(R.string.updating_server_noupdate).toString());
                     }
                 }
             }
@@ -614,7 +614,7 @@ public class MainFragment extends Fragment {
         }
     }
 
-    private View.OnClickListener ProtocolClickListener = new View.OnClickListener() {
+    private View.OnClickListener protocolClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View button) {
             // The tag holds the protocol number set in onCreateView.
@@ -845,15 +845,15 @@ public class MainFragment extends Fragment {
             ((ViewGroup.MarginLayoutParams) serverSelector.getLayoutParams()).setMargins(0, 20, 0, 20);
         }
 
-        // These tags are the protocol numbers read by ProtocolClickListener and applyTheme.
+        // These tags are the protocol numbers read by protocolClickListener and applyTheme.
         btnUdp.setTag(1);
         btnTcp.setTag(2);
         btnIcmp.setTag(3);
         btnHttp.setTag(4);
-        btnUdp.setOnClickListener(ProtocolClickListener);
-        btnTcp.setOnClickListener(ProtocolClickListener);
-        btnIcmp.setOnClickListener(ProtocolClickListener);
-        btnHttp.setOnClickListener(ProtocolClickListener);
+        btnUdp.setOnClickListener(protocolClickListener);
+        btnTcp.setOnClickListener(protocolClickListener);
+        btnIcmp.setOnClickListener(protocolClickListener);
+        btnHttp.setOnClickListener(protocolClickListener);
         connectButton = view.findViewById(R.id.connect_button);
         bottomContainer = view.findViewById(R.id.bottom_container);
 
@@ -1107,7 +1107,7 @@ public class MainFragment extends Fragment {
         Log.d("MainUI", "Testing server list...");
         InputStream inputStream;
         byte[] buffer = new byte[2];
-        byte[] buffer2 = new byte[4];
+        byte[] ipBytes = new byte[4];
         int n;
         StringBuilder countryCode = new StringBuilder();
         StringBuilder ipAddress = new StringBuilder();
@@ -1141,20 +1141,20 @@ public class MainFragment extends Fragment {
                         countryCode.append(ch);
                 }
                 ipAddress.setLength(0);
-                if ((n = inputStream.read(buffer2)) != -1) {
+                if ((n = inputStream.read(ipBytes)) != -1) {
                     if (n != 4) {
                         Log.e("MainUI", "TestServerDB: Didnt read 4 bytes of IP means corrupted DB");
                         return false;
                     } else {
                         // Bytes are masked with 0xFF because Java bytes are signed; without the
                         // mask 0xC0 would print as -64.
-                        ipAddress.append(Integer.toString(buffer2[0] & 0xFF));
+                        ipAddress.append(Integer.toString(ipBytes[0] & 0xFF));
                         ipAddress.append(".");
-                        ipAddress.append(Integer.toString(buffer2[1] & 0xFF));
+                        ipAddress.append(Integer.toString(ipBytes[1] & 0xFF));
                         ipAddress.append(".");
-                        ipAddress.append(Integer.toString(buffer2[2] & 0xFF));
+                        ipAddress.append(Integer.toString(ipBytes[2] & 0xFF));
                         ipAddress.append(".");
-                        ipAddress.append(Integer.toString(buffer2[3] & 0xFF));
+                        ipAddress.append(Integer.toString(ipBytes[3] & 0xFF));
                         // Bytes other than '+', '#' and '&' between addresses are skipped.
                         while ((n = inputStream.read()) != -1) {
                             final char ch = (char) n;
@@ -1163,13 +1163,13 @@ public class MainFragment extends Fragment {
                                 if ((n = inputStream.read()) != -1) {
                                     for (int i = 0; i < n; i++) {
                                         ipAddress.append(":");
-                                        ipAddress.append(Integer.toString(buffer2[0] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[0] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[1] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[1] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[2] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[2] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString((buffer2[3] + i + 1) & 0xFF));
+                                        ipAddress.append(Integer.toString((ipBytes[3] + i + 1) & 0xFF));
                                     }
                                 } else {
                                     Log.e("MainUI",
@@ -1178,16 +1178,16 @@ public class MainFragment extends Fragment {
                                 }
                             } else if (ch == '#') {
                                 // Another explicit address
-                                if ((n = inputStream.read(buffer2)) != -1) {
+                                if ((n = inputStream.read(ipBytes)) != -1) {
                                     if (n == 4) {
                                         ipAddress.append(":");
-                                        ipAddress.append(Integer.toString(buffer2[0] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[0] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[1] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[1] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[2] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[2] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[3] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[3] & 0xFF));
                                     } else {
                                         Log.e("MainUI",
                                                 "TestServerDB: Didnt read 4 bytes of IP(2) means corrupted DB");
@@ -1481,7 +1481,7 @@ public class MainFragment extends Fragment {
 
         InputStream inputStream;
         byte[] buffer = new byte[2];
-        byte[] buffer2 = new byte[4];
+        byte[] ipBytes = new byte[4];
         String countryCode = "xx";
         int resId;
         int n;
@@ -1528,45 +1528,45 @@ public class MainFragment extends Fragment {
                             sb.append(ch);
                     }
                     ipAddress.setLength(0);
-                    if ((n = inputStream.read(buffer2)) != -1) {
+                    if ((n = inputStream.read(ipBytes)) != -1) {
                         if (n != 4)
                             return false;
-                        ipAddress.append(Integer.toString(buffer2[0] & 0xFF));
+                        ipAddress.append(Integer.toString(ipBytes[0] & 0xFF));
                         ipAddress.append(".");
-                        ipAddress.append(Integer.toString(buffer2[1] & 0xFF));
+                        ipAddress.append(Integer.toString(ipBytes[1] & 0xFF));
                         ipAddress.append(".");
-                        ipAddress.append(Integer.toString(buffer2[2] & 0xFF));
+                        ipAddress.append(Integer.toString(ipBytes[2] & 0xFF));
                         ipAddress.append(".");
-                        ipAddress.append(Integer.toString(buffer2[3] & 0xFF));
+                        ipAddress.append(Integer.toString(ipBytes[3] & 0xFF));
                         while ((n = inputStream.read()) != -1) {
                             final char ch = (char) n;
                             if (ch == '+') {
                                 if ((n = inputStream.read()) != -1) {
                                     for (int i = 0; i < n; i++) {
                                         ipAddress.append(":");
-                                        ipAddress.append(Integer.toString(buffer2[0] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[0] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[1] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[1] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[2] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[2] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString((buffer2[3] + i + 1) & 0xFF));
+                                        ipAddress.append(Integer.toString((ipBytes[3] + i + 1) & 0xFF));
                                     }
 
                                 } else {
                                     return false;
                                 }
                             } else if (ch == '#') {
-                                if ((n = inputStream.read(buffer2)) != -1) {
+                                if ((n = inputStream.read(ipBytes)) != -1) {
                                     if (n == 4) {
                                         ipAddress.append(":");
-                                        ipAddress.append(Integer.toString(buffer2[0] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[0] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[1] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[1] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[2] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[2] & 0xFF));
                                         ipAddress.append(".");
-                                        ipAddress.append(Integer.toString(buffer2[3] & 0xFF));
+                                        ipAddress.append(Integer.toString(ipBytes[3] & 0xFF));
                                     } else {
                                         return false;
                                     }

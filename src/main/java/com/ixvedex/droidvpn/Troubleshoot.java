@@ -465,7 +465,7 @@ public class Troubleshoot extends AppCompatActivity
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0)
+		protected Void doInBackground(Void... params)
 		{
 			try
 			{
