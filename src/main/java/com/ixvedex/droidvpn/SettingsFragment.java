@@ -65,8 +65,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		super.onViewCreated(view, savedInstanceState);
 		Log.d("SettingsFragment", "onViewCreated()");
 		PreferenceScreen prefScreen = getPreferenceScreen();
-		SwitchPreferenceCompat runAsRootPref = (SwitchPreferenceCompat) findPreference("bool_run_as_root");
-		SwitchPreferenceCompat useVpnService = (SwitchPreferenceCompat) findPreference("bool_use_vpnservice_api");
+		SwitchPreferenceCompat runAsRootPref = findPreference("bool_run_as_root");
+		SwitchPreferenceCompat useVpnService = findPreference("bool_use_vpnservice_api");
 		config = ConfigManager.getInstance();
 		dataDir = getActivity().getApplicationContext().getFilesDir().getAbsolutePath() + File.separator;
 		String nativeLibsDir = getActivity().getApplicationInfo().nativeLibraryDir + File.separator;
@@ -88,8 +88,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 			}
 		}
 		loadConfigPref = findPreference("load_config");
-		connectOnlyPref = (ListPreference) findPreference("connect_only_on");
-		udpModePref = (ListPreference) findPreference("udp_mode");
+		connectOnlyPref = findPreference("connect_only_on");
+		udpModePref = findPreference("udp_mode");
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		ecfFileName = sharedPref.getString("ecf_file", "DroidVPN.ECF");
@@ -223,8 +223,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 						|| key.equalsIgnoreCase("tcp_port")
 						|| key.equalsIgnoreCase("udp_local_port")
 						|| key.equalsIgnoreCase("tcp_local_port")) {
-					String port = "";
-					port = getPrefString(sharedPref, key, "");
+					String port = getPrefString(sharedPref, key, "");
 					if (port != "") {
 						int n = 0;
 						try {
@@ -245,8 +244,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 					ConfigManager.applyOption(key, value);
 					return;
 				} else if (key.equalsIgnoreCase("link_mtu")) {
-					String mtu = "";
-					mtu = getPrefString(sharedPref, key, "");
+					String mtu = getPrefString(sharedPref, key, "");
 					if (mtu != "") {
 						int n = 0;
 						try {
@@ -309,13 +307,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 	/**
 	 * Values other than "0", "1" and "2" leave the summary as it was.
 	 */
-	private void updateConnectOnlySummary(String key) {
+	private void updateConnectOnlySummary(String value) {
 		if (connectOnlyPref != null) {
-			if (key.contentEquals("0")) {
+			if (value.contentEquals("0")) {
 				connectOnlyPref.setSummary(R.string.wifi_plus_mobile);
-			} else if (key.contentEquals("1")) {
+			} else if (value.contentEquals("1")) {
 				connectOnlyPref.setSummary(R.string.wifi_only);
-			} else if (key.contentEquals("2")) {
+			} else if (value.contentEquals("2")) {
 				connectOnlyPref.setSummary(R.string.mobile_only);
 			} else {
 				return;
@@ -323,13 +321,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 		}
 	}
 
-	private void updateUdpModeSummary(String key) {
+	private void updateUdpModeSummary(String value) {
 		if (udpModePref != null) {
-			if (key.contentEquals("0")) {
+			if (value.contentEquals("0")) {
 				udpModePref.setSummary(R.string.udp_mode_normal);
-			} else if (key.contentEquals("1")) {
+			} else if (value.contentEquals("1")) {
 				udpModePref.setSummary(R.string.udp_mode_mode1);
-			} else if (key.contentEquals("2")) {
+			} else if (value.contentEquals("2")) {
 				udpModePref.setSummary(R.string.udp_mode_compatv2);
 			} else {
 				return;

@@ -17,10 +17,10 @@ class SocketHandler
 	protected static native int open(String socketFilePath);
 	
 	protected static native int read(int socket, ByteBuffer buffer, int position, int limit, FileDescriptorHolder fdHolder) throws SocketTimeoutException;
-	protected static native int write(int socket, ByteBuffer buffer, int position, int limit, FileDescriptorHolder fdHolder, String ip);
+	protected static native int write(int socket, ByteBuffer buffer, int position, int limit, FileDescriptorHolder fdHolder, String socketName);
 	
 	protected static native int read(int socket, ByteBuffer buffer, int position, int limit) throws SocketTimeoutException;
-	protected static native int write(int socket, ByteBuffer buffer, int position, int limit, String ip);
+	protected static native int write(int socket, ByteBuffer buffer, int position, int limit, String socketName);
 	
 	protected static native int shutdown(int socket, int how);
 	protected static native int close(int socket);
@@ -71,9 +71,9 @@ class SocketHandler
 		return rs;
 	}
 	
-	public int write(ByteBuffer buffer, FileDescriptorHolder fdHolder, String ip)
+	public int write(ByteBuffer buffer, FileDescriptorHolder fdHolder, String socketName)
 	{
-		int rs = write(socket, buffer, buffer.position(), buffer.remaining(), fdHolder, ip);
+		int rs = write(socket, buffer, buffer.position(), buffer.remaining(), fdHolder, socketName);
 		
 		// Moves position past the bytes written, so remaining() covers only unsent data.
 		if (rs > 0)
@@ -82,10 +82,10 @@ class SocketHandler
 		return rs;
 	}
 	
-	public int write(ByteBuffer buffer, String ip)
+	public int write(ByteBuffer buffer, String socketName)
 	{
 		// Unlike the overload above, this does not advance position. The caller must do that.
-		return write(socket, buffer, buffer.position(), buffer.remaining(), ip);
+		return write(socket, buffer, buffer.position(), buffer.remaining(), socketName);
 	}
 	
 	public void close()

@@ -129,7 +129,7 @@ public class Vpnservice  extends VpnService {
             // On API 19, except releases 4.4.3 to 4.4.6, any MTU below 1280 is raised to 1280. mtu
             // must parse as a short; otherwise NumberFormatException is thrown.
             if (Short.parseShort(mtu)<1280) {
-                builder.setMtu((short)1280);
+                builder.setMtu(1280);
                 Log.e(Tag,"Forcing MTU to 1280 instead of "+mtu+ " to workaround Android Bug #70916");
             } else {
 
