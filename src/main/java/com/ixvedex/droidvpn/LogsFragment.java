@@ -74,9 +74,8 @@ public class LogsFragment extends Fragment {
 
                 // Lines logged before this client registered are fetched here. Later lines arrive
                 // as message 4.
-                List<String> MyList = DroidVPNService.getLogLines();
 
-                logMessages(MyList);
+                logMessages(DroidVPNService.getLogLines());
             } catch (RemoteException e) {
                 Log.e("Logs", "Failed to start and bind to service!", e);
             }

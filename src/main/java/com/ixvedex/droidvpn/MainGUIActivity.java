@@ -224,7 +224,7 @@ public class MainGUIActivity extends AppCompatActivity implements NavigationView
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        LayoutInflater inflator = (LayoutInflater) this.getLayoutInflater();
+        LayoutInflater inflator = this.getLayoutInflater();
         // Inflated without a parent, so layout params are built explicitly and passed to
         // setCustomView.
         @SuppressLint("InflateParams") View v = inflator.inflate(R.layout.actionbar_title_layout, null);

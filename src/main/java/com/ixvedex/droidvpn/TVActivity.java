@@ -182,7 +182,7 @@ public class TVActivity extends FragmentActivity implements MainFragment.ServerL
 		@Override
 		public void onClick(View v)
 		{
-			Fragment logs = (LogsFragment)getSupportFragmentManager().findFragmentByTag("Logs");
+			Fragment logs = getSupportFragmentManager().findFragmentByTag("Logs");
 			
 			// The logs button toggles the logs: it closes them if they are shown and opens them
 			// otherwise.
